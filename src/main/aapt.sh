@@ -10,8 +10,8 @@ for aar in $T/aars/*.aar; do
   n=$(basename "$aar" .aar)
   d=$T/aar-x/$n
   mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && (cd $T/classes && unzip -q -o "../aar-x/$n/classes.jar" -x 'META-INF/*')
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && (cd $T/classes && unzip -q -o "../../$j" -x 'META-INF/*'); done
+  [ -f "$d/classes.jar" ] && (cd $T/classes && unzip -q -o "../aar-x/$n/classes.jar" -x 'META-INF/*' >/dev/null)
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && (cd $T/classes && unzip -q -o "../../$j" -x 'META-INF/*' >/dev/null); done
   if [ -d "$d/res" ] || [ -s "$d/R.txt" ]; then
     mkdir -p "$d/res"
     find "$d/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
