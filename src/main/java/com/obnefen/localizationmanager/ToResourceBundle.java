@@ -3,6 +3,7 @@ package com.obnefen.localizationmanager;
 import au.com.bytecode.opencsv.CSVReader;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -547,6 +548,8 @@ public class ToResourceBundle {
 
         final NetHttpTransport httpTransport = new NetHttpTransport();
         final JacksonFactory jsonFactory = new JacksonFactory();
+        // Base address of a stand-in for Google's token and Drive servers (see README); unset means Google.
+        final String baseUrl = System.getProperty("localizationmanager.google.url");
 
         final GoogleCredential credential = new GoogleCredential.Builder()
                 .setTransport(httpTransport)
@@ -554,12 +557,14 @@ public class ToResourceBundle {
                 .setServiceAccountId(serviceAccountId)
                 .setServiceAccountScopes(Collections.singletonList("https://www.googleapis.com/auth/drive.readonly"))
                 .setServiceAccountPrivateKeyFromP12File(p12File)
+                .setTokenServerEncodedUrl(baseUrl == null ? GoogleOAuthConstants.TOKEN_SERVER_URL : baseUrl + "/token")
                 .build();
 
         // No request initializer is given to the builder, and the credential is then set as the
         // initializer so that every request is authorized.
         return new Drive.Builder(httpTransport, jsonFactory, null)
                 .setApplicationName(APPLICATION_NAME)
+                .setRootUrl(baseUrl == null ? Drive.DEFAULT_ROOT_URL : baseUrl + "/")
                 .setHttpRequestInitializer(credential)
                 .build();
     }
