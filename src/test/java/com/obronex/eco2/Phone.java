@@ -1,0 +1,72 @@
+package com.obronex.eco2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the app's Robolectric tests share: a phone with Bluetooth on and the app's permissions
+ * granted, time that passes, started screens and pictures of them in target/screens/. Test classes
+ * that take pictures run with {@code @GraphicsMode(GraphicsMode.Mode.NATIVE)}.
+ */
+public final class Phone {
+
+  private Phone() {
+  }
+
+  /** Bluetooth LE on and every permission the app asks for granted. */
+  public static void ready() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+  }
+
+  /** Lets the main looper run for the given time. */
+  public static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Starts the screen as the system would (create, start, resume, visible). */
+  public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    return Robolectric.buildActivity(screen, intent).setup().get();
+  }
+
+  /** The next screen the app asked to start, or null. */
+  public static Intent nextStarted() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  /** Writes a picture of the screen to target/screens/NAME.png. */
+  public static void screenshot(Activity activity, String name) {
+    final View root = activity.getWindow().getDecorView();
+    final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+        Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    final File dir = new File("target/screens");
+    dir.mkdirs();
+    try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
