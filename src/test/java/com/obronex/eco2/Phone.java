@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,6 +46,20 @@ public final class Phone {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
+  /**
+   * Lets the main looper run in steps of 100 ms until the condition holds, for at most the given
+   * time; returns whether it holds.
+   */
+  public static boolean until(java.util.function.BooleanSupplier condition, long maxMillis) {
+    for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
+      if (waited >= maxMillis) {
+        return false;
+      }
+      idle(100);
+    }
+    return true;
+  }
+
   /** Starts the screen as the system would (create, start, resume, visible). */
   public static <T extends Activity> T start(Class<T> screen, Intent intent) {
     return Robolectric.buildActivity(screen, intent).setup().get();
@@ -57,7 +72,15 @@ public final class Phone {
 
   /** Writes a picture of the screen to target/screens/NAME.png. */
   public static void screenshot(Activity activity, String name) {
-    final View root = activity.getWindow().getDecorView();
+    screenshot(activity.getWindow().getDecorView(), name);
+  }
+
+  /** Writes a picture of a dialog's own window (e.g. a DialogFragment's getDialog()) to target/screens/NAME.png. */
+  public static void screenshot(Dialog dialog, String name) {
+    screenshot(dialog.getWindow().getDecorView(), name);
+  }
+
+  private static void screenshot(View root, String name) {
     final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
         Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
