@@ -3,14 +3,18 @@ package com.obronex.eco2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.communication.ble.BLEService;
+import com.obronex.eco2.stubs.ThermostatStub;
 import com.obronex.eco2.view.overlays.InitialPairingDialog;
 
 import org.junit.After;
@@ -34,9 +38,18 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h891dp")
 public class AppStart {
 
+  private ThermostatStub thermostat;
+
   @Test
   public void coldFirstLaunchReachesMainScreenWithPairing() throws Exception {
     Phone.ready();
+    // One stand-in thermostat in range, not in setup mode, so the pairing waits for it; the app
+    // scans only with network location on.
+    final ThermostatStub.State nearby = new ThermostatStub.State();
+    nearby.setupMode = false;
+    thermostat = new ThermostatStub(nearby).inRange();
+    shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+        .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     final String pkg = RuntimeEnvironment.getApplication().getPackageName();
     final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
     final ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
@@ -62,6 +75,7 @@ public class AppStart {
   /** BLEService outlives each test's app: the pairing's scan and listener go with the test. */
   @After
   public void leave() {
+    thermostat.powerOff();
     BLEService.getInstance().stopScan();
     BLEService.getInstance().subscribers.clear();
   }

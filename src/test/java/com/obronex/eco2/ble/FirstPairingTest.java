@@ -1,0 +1,63 @@
+package com.obronex.eco2.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.obronex.eco2.Phone;
+import com.obronex.eco2.R;
+import com.obronex.eco2.activities.main.MainActivity;
+import com.obronex.eco2.application.Eco2Model;
+import com.obronex.eco2.communication.ble.BLEService;
+import com.obronex.eco2.stubs.ThermostatStub;
+import com.obronex.eco2.view.overlays.InitialPairingDialog;
+import com.obronex.shared.view.ScrollSelectorView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 1: the first pairing of a new (setup mode, PIN-less) thermostat from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class FirstPairingTest {
+
+  @After
+  public void leave() {
+    Ble.leave();
+  }
+
+  @Test
+  public void pairingDialogFindsConnectsReadsAndRemembersTheThermostat() throws Exception {
+    Ble.ready();
+    ThermostatStub.State start = new ThermostatStub.State();
+    start.name = "Kitchen";
+    start.roomTemperature = 19.5f;
+    start.setPoint = 22.5f;
+    start.mode = 0;
+    start.language = "de";
+
+    MainActivity main = Ble.mainScreen().get();
+    assertTrue("pairing offered", Phone.until(
+        () -> main.getFragmentManager().findFragmentByTag("dialog") instanceof InitialPairingDialog, 5000));
+    Phone.screenshot(main, "ble-1-searching");
+    ThermostatStub thermostat = Ble.pair(main, start);
+    Phone.screenshot(main, "ble-1-paired");
+
+    assertEquals("en", new String(thermostat.plain(R.string.uuid_language), StandardCharsets.UTF_8).trim());
+    assertEquals("Kitchen", ((TextView) main.findViewById(R.id.main_screen_system_name)).getText().toString());
+    assertEquals("19,5\u00B0", ((TextView) main.findViewById(R.id.main_room_temp)).getText().toString());
+    ScrollSelectorView setPoint = main.findViewById(R.id.set_point_selector);
+    assertEquals(22.5, (Double) setPoint.getAdapter().getItem(setPoint.getSelectedPosition()), 0.01);
+    assertEquals("Kitchen", BLEService.getInstance().getKnownDevices().get(start.address));
+    assertArrayEquals(start.secret, BLEService.getInstance().getSecret(start.address));
+  }
+}
