@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  *
  * <p>While in range and not connected it advertises its local name, {@code S;01;NAME}, to the
  * phone's running LE scans once a second (S is a digit: bit 0 a PIN is set, bit 1 errors are
- * flagged, bit 2 setup mode; a middle field "00" would mark the bootloader). It accepts a GATT
+ * flagged, bit 2 setup mode; "00" in the middle while in its bootloader). It accepts a GATT
  * connection and offers the app's service (the uuid_* string resources) and the standard Device
  * Information service. It holds each characteristic's bytes as the protocol carries them, XXTEA
  * encrypted with its own 16-byte secret where the protocol encrypts, answers reads with them and
@@ -113,6 +113,8 @@ public class ThermostatStub {
   private int rssi;
   private boolean inRange;
   private Link link;
+  private final BootloaderStub bootloader = new BootloaderStub(0x1E9602AA, 0x11, 0);
+  private boolean inBootloader;
 
   public ThermostatStub(State state) {
     secret = state.secret.clone();
@@ -145,6 +147,26 @@ public class ThermostatStub {
     held.put(sig("2A27"), state.hardware.getBytes(StandardCharsets.UTF_8));
     held.put(sig("2A26"), state.firmware.getBytes(StandardCharsets.UTF_8));
     held.put(sig("2A28"), state.software.getBytes(StandardCharsets.UTF_8));
+    bootloader.setOnRestart(() -> {
+      inBootloader = bootloader.getApplicationRevision() == null;
+      if (!inBootloader) {
+        held.put(sig("2A26"), bootloader.getApplicationRevision().getBytes(StandardCharsets.UTF_8));
+      }
+    });
+  }
+
+  /** Its Cypress bootloader, which takes firmware updates (BootloaderStub.firmware builds them). */
+  public BootloaderStub bootloader() {
+    return bootloader;
+  }
+
+  /**
+   * Restarts into its bootloader, as after the app's write to uuid_bootloader: the link drops and
+   * it advertises as a bootloader ("00") until an update restarts it into a valid application.
+   */
+  public void enterBootloader() {
+    inBootloader = true;
+    dropLink();
   }
 
   /** Comes into the phone's range: accepts connections and advertises while none is up. */
@@ -199,7 +221,7 @@ public class ThermostatStub {
     final byte[] code = plain(R.string.uuid_thermostat_code);
     final int status = (code[4] > 0 ? 1 : 0) | (ByteBuffer.wrap(plain(R.string.uuid_error_code)).getShort() != 0 ? 2 : 0)
         | (setupMode ? 4 : 0);
-    return status + ";01;" + new String(plain(R.string.uuid_device_name), StandardCharsets.UTF_8).trim();
+    return status + (inBootloader ? ";00;" : ";01;") + new String(plain(R.string.uuid_device_name), StandardCharsets.UTF_8).trim();
   }
 
   private final Runnable advertise = new Runnable() {
@@ -239,6 +261,10 @@ public class ThermostatStub {
   /** A phone's connectGatt reached it: a new link, which comes up a moment later. */
   private void accept(BluetoothGatt gatt) {
     if (!inRange) {
+      return;
+    }
+    if (inBootloader) {
+      bootloader.connect(gatt);
       return;
     }
     final ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -325,6 +351,9 @@ public class ThermostatStub {
       temperatures[0] = XxteaWrapper.decrypt(value, secret)[0];
       hold(R.string.uuid_manual_temperature, Arrays.copyOf(temperatures, 2));
       return BluetoothGatt.GATT_SUCCESS;
+    }
+    if (uuid.equals(uuid(R.string.uuid_bootloader)) && Arrays.equals(value, XxteaWrapper.encryptSelf(secret))) {
+      main.post(this::enterBootloader);
     }
     held.put(uuid, value.clone());
     return BluetoothGatt.GATT_SUCCESS;

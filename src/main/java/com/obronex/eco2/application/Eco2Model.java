@@ -848,7 +848,7 @@ public class Eco2Model {
 			if (thermostat.getCurrentTime() != null) {
 				saveUpdatedThermostatConfiguration(thermostat);
 			}
-		} else {
+		} else if (thermostat.getCurrentTime() != null) {
 			saveUpdatedThermostatConfiguration(thermostat);
 		}
 

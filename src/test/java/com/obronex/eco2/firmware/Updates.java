@@ -1,0 +1,147 @@
+package com.obronex.eco2.firmware;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obronex.eco2.Phone;
+import com.obronex.eco2.R;
+import com.obronex.eco2.activities.main.MainActivity;
+import com.obronex.eco2.application.Eco2Model;
+import com.obronex.eco2.communication.ble.BLEService;
+import com.obronex.eco2.stubs.FirmwareServerStub;
+import com.obronex.eco2.stubs.ThermostatStub;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** What the firmware job tests share: a fresh app and phone, the firmware server and the overlay's views. */
+final class Updates {
+
+  private Updates() {
+  }
+
+  /** A phone ready for Bluetooth with location on, and a fresh BLEService and model. */
+  static void ready() throws ReflectiveOperationException {
+    Field instance = BLEService.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    Eco2Model.initialize();
+    Phone.ready();
+    LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+  }
+
+  /** A thermostat paired in an earlier run: its name and secret are stored, and it is in range. */
+  static ThermostatStub known(ThermostatStub.State state) {
+    BLEService.getInstance().addToKnownDevices(state.address, state.name);
+    BLEService.getInstance().storeSecret(state.address, state.secret);
+    return new ThermostatStub(state).inRange();
+  }
+
+  /** Taps the device list's row of the given name once it is listed. */
+  static boolean tapListed(Activity activity, String name) throws InterruptedException {
+    RecyclerView list = activity.findViewById(R.id.eco2_list);
+    View[] row = new View[1];
+    boolean listed = until(() -> {
+      for (int i = 0; i < list.getChildCount(); i++) {
+        TextView text = list.getChildAt(i).findViewById(R.id.eco2_list_item_text);
+        if (list.isShown() && text != null && name.contentEquals(text.getText())) {
+          row[0] = list.getChildAt(i);
+          return true;
+        }
+      }
+      return false;
+    }, 10000);
+    return listed && row[0].performClick();
+  }
+
+  /** The firmware server stand-in on the app's address, serving one firmware of a model. */
+  static FirmwareServerStub server(File folder, String model, String version, String cyacd) throws Exception {
+    File dir = new File(folder, model);
+    dir.mkdirs();
+    Files.writeString(new File(dir, version + ".cyacd").toPath(), cyacd);
+    FirmwareServerStub server = new FirmwareServerStub(folder, FirmwareServerStub.DEFAULT_PORT);
+    server.start();
+    return server;
+  }
+
+  /**
+   * The main screen as the launcher opens it: on a cold start the app finishes its first instance
+   * and starts another; the system destroys the first once the second runs.
+   */
+  static ActivityController<MainActivity> mainScreen() {
+    ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create().start();
+    if (!first.get().isFinishing()) {
+      return first.postCreate(null).resume().visible();
+    }
+    ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, Phone.nextStarted()).setup();
+    first.stop().destroy();
+    return second;
+  }
+
+  /**
+   * From the device list to a connected thermostat and its firmware banner tapped; returns the
+   * question's button that starts the update. Pictures as SHOTS-banner and SHOTS-asked.
+   */
+  static View offeredUpdate(MainActivity main, String name, String shots) throws InterruptedException {
+    assertTrue("listed", tapListed(main, name));
+    assertTrue("connected", until(Eco2Model::isConnectedAndAuthorized, 30000));
+    TextView banner = main.findViewById(R.id.alert_heading);
+    assertTrue("banner", until(() -> banner.isShown()
+        && banner.getText().toString().equals(main.getString(R.string.alerts_firmware_available_title)), 10000));
+    screenshot(main, shots + "-banner");
+    main.findViewById(R.id.mainscreen_alert_banner_frame).performClick();
+    assertTrue("asked", until(() -> overlayView(main, R.id.updatestart_overlay_left_btn) != null, 3000));
+    screenshot(main, shots + "-asked");
+    return overlayView(main, R.id.updatestart_overlay_left_btn);
+  }
+
+  /**
+   * Lets the main looper run in steps of 100 ms until the condition holds, giving the app's own
+   * threads (the firmware server's answers) real time too; at most the given app time.
+   */
+  static boolean until(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+    for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
+      if (waited >= maxMillis) {
+        return false;
+      }
+      Phone.idle(100);
+      Thread.sleep(5);
+    }
+    return true;
+  }
+
+  /** A view of the overlay showing on the screen, or null. */
+  static <T extends View> T overlayView(Activity activity, int id) {
+    DialogFragment overlay = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+    View view = overlay == null || overlay.getDialog() == null ? null : overlay.getDialog().findViewById(id);
+    return view != null && view.isShown() ? (T) view : null;
+  }
+
+  /** A picture of the overlay if one shows, else of the screen, once it is laid out. */
+  static void screenshot(Activity activity, String name) {
+    Phone.idle(50);
+    DialogFragment overlay = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+    if (overlay != null && overlay.getDialog() != null) {
+      Phone.screenshot(overlay.getDialog(), name);
+    } else {
+      Phone.screenshot(activity, name);
+    }
+  }
+}
