@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the Bluetooth job tests share: a fresh BLEService, stand-in thermostats and the main screen. */
-final class Ble {
+public final class Ble {
 
   private static final List<ThermostatStub> THERMOSTATS = new ArrayList<>();
   private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
@@ -39,7 +39,7 @@ final class Ble {
    * A phone ready for Bluetooth, with network location on (the app scans only then). BLEService is a process singleton holding the application and
    * adapter it was made with; each Robolectric test has new ones, so the old instance is dropped.
    */
-  static void ready() throws ReflectiveOperationException {
+  public static void ready() throws ReflectiveOperationException {
     Field instance = BLEService.class.getDeclaredField("instance");
     instance.setAccessible(true);
     instance.set(null, null);

@@ -1,13 +1,10 @@
 package com.obronex.eco2.firmware;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,17 +14,16 @@ import com.obronex.eco2.Phone;
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.application.Eco2Model;
+import com.obronex.eco2.ble.Ble;
 import com.obronex.eco2.communication.ble.BLEService;
 import com.obronex.eco2.stubs.FirmwareServerStub;
 import com.obronex.eco2.stubs.ThermostatStub;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the firmware job tests share: a fresh app and phone, the firmware server and the overlay's views. */
@@ -38,13 +34,8 @@ final class Updates {
 
   /** A phone ready for Bluetooth with location on, and a fresh BLEService and model. */
   static void ready() throws ReflectiveOperationException {
-    Field instance = BLEService.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    Ble.ready();
     Eco2Model.initialize();
-    Phone.ready();
-    LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
   }
 
   /** A thermostat paired in an earlier run: its name and secret are stored, and it is in range. */
