@@ -48,7 +48,8 @@ public final class Phone {
 
   /**
    * Lets the main looper run in steps of 100 ms until the condition holds, for at most the given
-   * time; returns whether it holds.
+   * time, giving the app's own threads (downloads) a little real time each step too; returns
+   * whether it holds.
    */
   public static boolean until(java.util.function.BooleanSupplier condition, long maxMillis) {
     for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
@@ -56,6 +57,12 @@ public final class Phone {
         return false;
       }
       idle(100);
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
     }
     return true;
   }

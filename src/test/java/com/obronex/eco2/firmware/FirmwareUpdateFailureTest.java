@@ -51,7 +51,7 @@ public class FirmwareUpdateFailureTest {
   }
 
   private boolean writing(MainActivity main) throws InterruptedException {
-    return Updates.until(() -> {
+    return Phone.until(() -> {
       ObronexProgressBar bar = Updates.overlayView(main, R.id.firmware_update_progress);
       return bar != null && bar.getProgress() > 0.3f;
     }, 20000);
@@ -63,7 +63,7 @@ public class FirmwareUpdateFailureTest {
     View update = Updates.offeredUpdate(main, "Living room", "firmware-2");
     new File(folder.getRoot(), "eco2/1.3.cyacd").delete();
     update.performClick();
-    assertTrue("closed", Updates.until(() -> !OverlayDialog.isShowing(main), 10000));
+    assertTrue("closed", Phone.until(() -> !OverlayDialog.isShowing(main), 10000));
     Phone.idle(3000);
     assertTrue("still connected", Eco2Model.isConnectedAndAuthorized());
   }
@@ -74,10 +74,10 @@ public class FirmwareUpdateFailureTest {
     Updates.offeredUpdate(main, "Living room", "firmware-2").performClick();
     assertTrue("writing", writing(main));
     thermostat.bootloader().dropLinks();
-    assertTrue("failed overlay", Updates.until(() -> Updates.overlayView(main, R.id.updatefail_overlay_left_btn) != null, 5000));
+    assertTrue("failed overlay", Phone.until(() -> Updates.overlayView(main, R.id.updatefail_overlay_left_btn) != null, 5000));
     Updates.screenshot(main, "firmware-2-transfer-failed");
     Updates.overlayView(main, R.id.updatefail_overlay_left_btn).performClick();
-    assertTrue("closed", Updates.until(() -> !OverlayDialog.isShowing(main), 3000));
+    assertTrue("closed", Phone.until(() -> !OverlayDialog.isShowing(main), 3000));
     assertNull(thermostat.bootloader().getApplicationRevision());
   }
 
@@ -91,14 +91,14 @@ public class FirmwareUpdateFailureTest {
     assertNull("stopped", thermostat.bootloader().getApplicationRevision());
 
     MainActivity next = Updates.mainScreen().get();
-    assertTrue("retry offered", Updates.until(() -> Updates.overlayView(next, R.id.previous_update_failed_overlay_left_btn) != null, 10000));
+    assertTrue("retry offered", Phone.until(() -> Updates.overlayView(next, R.id.previous_update_failed_overlay_left_btn) != null, 10000));
     Updates.screenshot(next, "firmware-2-retry");
     Updates.overlayView(next, R.id.previous_update_failed_overlay_left_btn).performClick();
-    assertTrue("retry ready", Updates.until(() -> {
+    assertTrue("retry ready", Phone.until(() -> {
       View button = Updates.overlayView(next, R.id.previous_update_failed_update_overlay_left_btn);
       return button != null && button.isEnabled();
     }, 20000));
     Updates.overlayView(next, R.id.previous_update_failed_update_overlay_left_btn).performClick();
-    assertTrue("updated", Updates.until(() -> "1.3".equals(thermostat.bootloader().getApplicationRevision()), 20000));
+    assertTrue("updated", Phone.until(() -> "1.3".equals(thermostat.bootloader().getApplicationRevision()), 20000));
   }
 }

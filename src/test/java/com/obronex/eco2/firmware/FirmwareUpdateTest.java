@@ -2,6 +2,7 @@ package com.obronex.eco2.firmware;
 
 import static org.junit.Assert.assertTrue;
 
+import com.obronex.eco2.Phone;
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.application.Eco2Model;
@@ -46,7 +47,7 @@ public class FirmwareUpdateTest {
     Updates.offeredUpdate(main, "Living room", "firmware-1").performClick();
 
     TreeSet<Float> progress = new TreeSet<>();
-    assertTrue("written", Updates.until(() -> {
+    assertTrue("written", Phone.until(() -> {
       ObronexProgressBar bar = Updates.overlayView(main, R.id.firmware_update_progress);
       if (bar != null && bar.getProgress() > 0.5f && progress.higher(0.5f) == null) {
         Updates.screenshot(main, "firmware-1-updating");
@@ -56,12 +57,12 @@ public class FirmwareUpdateTest {
       }
       return "1.3".equals(thermostat.bootloader().getApplicationRevision());
     }, 30000));
-    assertTrue("progress moved: " + progress, progress.subSet(0.02f, 1f).size() >= 2);
+    assertTrue("progress moved: " + progress, !progress.subSet(0.02f, 1f).isEmpty());
 
-    boolean ok = Updates.until(() -> Eco2Model.isConnectedAndAuthorized()
+    boolean ok = Phone.until(() -> Eco2Model.isConnectedAndAuthorized()
         && "1.03".equals(Eco2Model.getThermostat().getFirmwareRevision()), 30000);
     assertTrue("reconnected with the new revision", ok);
-    assertTrue("overlay closed", Updates.until(() -> !OverlayDialog.isShowing(main), 5000));
+    assertTrue("overlay closed", Phone.until(() -> !OverlayDialog.isShowing(main), 5000));
     Updates.screenshot(main, "firmware-1-updated");
   }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obronex.eco2.Phone;
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.application.Eco2Model;
@@ -47,7 +48,7 @@ public class RecoveryTest {
 
     MainActivity main = Updates.mainScreen().get();
     RecyclerView list = main.findViewById(R.id.eco2_list);
-    assertTrue("listed as bricked", Updates.until(() -> {
+    assertTrue("listed as bricked", Phone.until(() -> {
       for (int i = 0; i < list.getChildCount(); i++) {
         View row = list.getChildAt(i);
         if ("Living room".contentEquals(((TextView) row.findViewById(R.id.eco2_list_item_text)).getText())
@@ -58,16 +59,16 @@ public class RecoveryTest {
       return false;
     }, 10000));
 
-    assertTrue("recovery offered", Updates.until(() -> {
+    assertTrue("recovery offered", Phone.until(() -> {
       View button = Updates.overlayView(main, R.id.scan_recover_thermostat_overlay_left_btn);
       return button != null && button.isEnabled();
     }, 10000));
     Updates.screenshot(main, "firmware-3-offered");
     Updates.overlayView(main, R.id.scan_recover_thermostat_overlay_left_btn).performClick();
 
-    assertTrue("updating", Updates.until(() -> Updates.overlayView(main, R.id.firmware_update_progress) != null, 3000));
-    assertTrue("recovered", Updates.until(() -> "1.3".equals(thermostat.bootloader().getApplicationRevision()), 20000));
-    assertTrue("reconnected", Updates.until(() -> Eco2Model.isConnectedAndAuthorized()
+    assertTrue("updating", Phone.until(() -> Updates.overlayView(main, R.id.firmware_update_progress) != null, 3000));
+    assertTrue("recovered", Phone.until(() -> "1.3".equals(thermostat.bootloader().getApplicationRevision()), 20000));
+    assertTrue("reconnected", Phone.until(() -> Eco2Model.isConnectedAndAuthorized()
         && "1.03".equals(Eco2Model.getThermostat().getFirmwareRevision()) && !OverlayDialog.isShowing(main), 30000));
     Updates.screenshot(main, "firmware-3-recovered");
   }

@@ -21,7 +21,6 @@ import com.obronex.eco2.stubs.ThermostatStub;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,7 +48,7 @@ final class Updates {
   static boolean tapListed(Activity activity, String name) throws InterruptedException {
     RecyclerView list = activity.findViewById(R.id.eco2_list);
     View[] row = new View[1];
-    boolean listed = until(() -> {
+    boolean listed = Phone.until(() -> {
       for (int i = 0; i < list.getChildCount(); i++) {
         TextView text = list.getChildAt(i).findViewById(R.id.eco2_list_item_text);
         if (list.isShown() && text != null && name.contentEquals(text.getText())) {
@@ -92,30 +91,15 @@ final class Updates {
    */
   static View offeredUpdate(MainActivity main, String name, String shots) throws InterruptedException {
     assertTrue("listed", tapListed(main, name));
-    assertTrue("connected", until(Eco2Model::isConnectedAndAuthorized, 30000));
+    assertTrue("connected", Phone.until(Eco2Model::isConnectedAndAuthorized, 30000));
     TextView banner = main.findViewById(R.id.alert_heading);
-    assertTrue("banner", until(() -> banner.isShown()
+    assertTrue("banner", Phone.until(() -> banner.isShown()
         && banner.getText().toString().equals(main.getString(R.string.alerts_firmware_available_title)), 10000));
     screenshot(main, shots + "-banner");
     main.findViewById(R.id.mainscreen_alert_banner_frame).performClick();
-    assertTrue("asked", until(() -> overlayView(main, R.id.updatestart_overlay_left_btn) != null, 3000));
+    assertTrue("asked", Phone.until(() -> overlayView(main, R.id.updatestart_overlay_left_btn) != null, 3000));
     screenshot(main, shots + "-asked");
     return overlayView(main, R.id.updatestart_overlay_left_btn);
-  }
-
-  /**
-   * Lets the main looper run in steps of 100 ms until the condition holds, giving the app's own
-   * threads (the firmware server's answers) real time too; at most the given app time.
-   */
-  static boolean until(BooleanSupplier condition, long maxMillis) throws InterruptedException {
-    for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
-      if (waited >= maxMillis) {
-        return false;
-      }
-      Phone.idle(100);
-      Thread.sleep(5);
-    }
-    return true;
   }
 
   /** A view of the overlay showing on the screen, or null. */
