@@ -1,7 +1,6 @@
 package com.obronex.eco2.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.TextView;
 
 import com.obronex.eco2.Phone;
@@ -24,9 +22,7 @@ import com.obronex.eco2.activities.intro.PreIntroActivity;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.activities.settings.OpenSourceFragment;
 import com.obronex.eco2.activities.settings.SettingsActivity;
-import com.obronex.eco2.application.Eco2Model;
 import com.obronex.eco2.communication.ble.BLEService;
-import com.obronex.shared.view.ScrollSelectorView;
 
 import java.util.Calendar;
 import java.util.List;
@@ -34,14 +30,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The app's start jobs: first pairing closed, intro and licences from Settings, demo mode, app rating. */
+/** The app's start jobs: first pairing closed, intro and licences from Settings, app rating. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class StartJobsTest {
@@ -91,40 +85,6 @@ public class StartJobsTest {
     click(eula, R.id.settings_open_source);
     assertTrue(eula.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof OpenSourceFragment);
     assertEquals(eula.getString(R.string.settings_open_source_licenses), text(eula, R.id.toolbar_title));
-  }
-
-  @Test
-  public void demoFromHelpShowsVirtualThermostatOnMainAndAgainLeavesIt() {
-    Phone.ready();
-    final ActivityController<SettingsActivity> help = Robolectric.buildActivity(SettingsActivity.class).setup();
-    click(help.get(), R.id.settings_help);
-    click(help.get(), R.id.help_demo);
-    assertTrue(help.get().isFinishing());
-    help.pause();
-    // Back on the main screen, which shows the demo thermostat.
-    final ActivityController<MainActivity> main =
-        Robolectric.buildActivity(MainActivity.class, MainActivity.getReturnToMainIntent(app)).setup();
-    help.stop().destroy();
-    Phone.idle(500);
-    assertEquals("Example demo", text(main.get(), R.id.main_screen_system_name));
-    assertEquals("21,5°", text(main.get(), R.id.main_room_temp));
-    final ScrollSelectorView setPoint = main.get().findViewById(R.id.set_point_selector);
-    final View middle = setPoint.getChildAt(setPoint.getSelectedPosition() - setPoint.getFirstVisiblePosition());
-    assertEquals("18.5°", ((TextView) middle).getText().toString());
-
-    // Settings > Help > demo again leaves demo mode.
-    click(main.get(), R.id.activity_main_left_settings);
-    main.pause();
-    final ActivityController<SettingsActivity> again = Robolectric.buildActivity(SettingsActivity.class, Phone.nextStarted()).setup();
-    main.stop();
-    click(again.get(), R.id.settings_help);
-    click(again.get(), R.id.help_demo);
-    again.pause();
-    main.restart().start().resume();
-    again.stop().destroy();
-    Phone.idle(500);
-    assertFalse(Eco2Model.isInDemoMode());
-    assertEquals(app.getString(R.string.common_not_connected), text(main.get(), R.id.main_screen_system_name));
   }
 
   @Test

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5: the main screen's banners for the link and for what the thermostat reports. */
+/** Job 5: the main screen's banners for the link and for what the thermostat reports; leaving pause from its banner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -82,5 +82,22 @@ public class AlertsTest {
     assertEquals(SettingsActivity.class.getName(), mounting.getComponent().getClassName());
     SettingsActivity settings = Phone.start(SettingsActivity.class, mounting);
     assertTrue(settings.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MountingModeFragment);
+  }
+
+  @Test
+  public void pausedOnTheDeviceThenLeftFromItsBanner() throws Exception {
+    Ble.ready();
+    MainActivity main = Ble.mainScreen().get();
+    ThermostatStub.State start = new ThermostatStub.State();
+    start.mode = 5;
+    ThermostatStub thermostat = Ble.pair(main, start);
+    assertTrue("paused", Phone.until(() -> main.getString(R.string.alerts_pause_enabled_title).equals(Ble.banner(main)), 3000));
+    Phone.screenshot(main, "ble-5-pause");
+
+    main.findViewById(R.id.mainscreen_alert_banner_frame).performClick();
+    assertTrue("asked", Phone.until(() -> Ble.overlay(main, R.id.yes) != null, 3000));
+    Ble.overlay(main, R.id.yes).performClick();
+    Phone.idle(1000);
+    assertEquals(1, thermostat.plain(R.string.uuid_settings)[4]);
   }
 }

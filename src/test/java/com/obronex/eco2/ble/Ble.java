@@ -59,7 +59,7 @@ public final class Ble {
    * After a test: its screens close and its thermostats are switched off, so that nothing of
    * theirs (timers, posted work, listeners in the app's singletons) reaches the next test.
    */
-  static void leave() {
+  public static void leave() {
     for (ThermostatStub thermostat : THERMOSTATS) {
       thermostat.powerOff();
     }
@@ -76,7 +76,7 @@ public final class Ble {
    * The main screen as the launcher opens it. On a cold start the app finishes its first instance
    * as it starts and opens a fresh one, which the system then shows; the first one goes away.
    */
-  static ActivityController<MainActivity> mainScreen() {
+  public static ActivityController<MainActivity> mainScreen() {
     ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN)).create().start();
     Intent again = Phone.nextStarted();
@@ -107,9 +107,9 @@ public final class Ble {
   }
 
   /** A view of the overlay dialog the main screen shows, or null. */
-  static View overlay(MainActivity main, int id) {
+  public static <T extends View> T overlay(MainActivity main, int id) {
     DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
-    return dialog == null || dialog.getDialog() == null ? null : dialog.getDialog().findViewById(id);
+    return dialog == null || dialog.getDialog() == null ? null : (T) dialog.getDialog().findViewById(id);
   }
 
   /** The title the main screen's alert banner shows, or null. */

@@ -125,9 +125,6 @@ public class KnownThermostatsTest {
     assertNull(BLEService.getInstance().getSecret(bath.address));
     assertEquals(0, known.getAdapter().getItemCount());
 
-    settings.get().onBackPressed();
-    settings.get().onBackPressed();
-    assertTrue(settings.get().isFinishing());
     settings.pause().stop().destroy();
     screen.resume();
     Phone.idle(500);

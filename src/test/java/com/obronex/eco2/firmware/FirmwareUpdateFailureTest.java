@@ -9,6 +9,7 @@ import com.obronex.eco2.Phone;
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.application.Eco2Model;
+import com.obronex.eco2.ble.Ble;
 import com.obronex.eco2.stubs.FirmwareServerStub;
 import com.obronex.eco2.stubs.ThermostatStub;
 import com.obronex.eco2.view.ObronexProgressBar;
@@ -46,20 +47,21 @@ public class FirmwareUpdateFailureTest {
   }
 
   @After
-  public void stopServer() {
+  public void leave() {
     server.stop();
+    Ble.leave();
   }
 
   private boolean writing(MainActivity main) throws InterruptedException {
     return Phone.until(() -> {
-      ObronexProgressBar bar = Updates.overlayView(main, R.id.firmware_update_progress);
+      ObronexProgressBar bar = Ble.overlay(main, R.id.firmware_update_progress);
       return bar != null && bar.getProgress() > 0.3f;
     }, 20000);
   }
 
   @Test
   public void aFailedDownloadClosesTheUpdateAndKeepsTheThermostat() throws Exception {
-    MainActivity main = Updates.mainScreen().get();
+    MainActivity main = Ble.mainScreen().get();
     View update = Updates.offeredUpdate(main, "Living room", "firmware-2");
     new File(folder.getRoot(), "eco2/1.3.cyacd").delete();
     update.performClick();
@@ -70,35 +72,35 @@ public class FirmwareUpdateFailureTest {
 
   @Test
   public void aLostLinkDuringTheTransferEndsInTheFailedOverlay() throws Exception {
-    MainActivity main = Updates.mainScreen().get();
+    MainActivity main = Ble.mainScreen().get();
     Updates.offeredUpdate(main, "Living room", "firmware-2").performClick();
     assertTrue("writing", writing(main));
     thermostat.bootloader().dropLinks();
-    assertTrue("failed overlay", Phone.until(() -> Updates.overlayView(main, R.id.updatefail_overlay_left_btn) != null, 5000));
+    assertTrue("failed overlay", Phone.until(() -> Ble.overlay(main, R.id.updatefail_overlay_left_btn) != null, 5000));
     Updates.screenshot(main, "firmware-2-transfer-failed");
-    Updates.overlayView(main, R.id.updatefail_overlay_left_btn).performClick();
+    Ble.overlay(main, R.id.updatefail_overlay_left_btn).performClick();
     assertTrue("closed", Phone.until(() -> !OverlayDialog.isShowing(main), 3000));
     assertNull(thermostat.bootloader().getApplicationRevision());
   }
 
   @Test
   public void anUpdateStoppedByThePauseIsOfferedAgainOnTheNextStart() throws Exception {
-    ActivityController<MainActivity> main = Updates.mainScreen();
+    ActivityController<MainActivity> main = Ble.mainScreen();
     Updates.offeredUpdate(main.get(), "Living room", "firmware-2").performClick();
     assertTrue("writing", writing(main.get()));
     main.pause().stop().destroy();
     Phone.idle(30000); // longer than a quick return, which would reconnect
     assertNull("stopped", thermostat.bootloader().getApplicationRevision());
 
-    MainActivity next = Updates.mainScreen().get();
-    assertTrue("retry offered", Phone.until(() -> Updates.overlayView(next, R.id.previous_update_failed_overlay_left_btn) != null, 10000));
+    MainActivity next = Ble.mainScreen().get();
+    assertTrue("retry offered", Phone.until(() -> Ble.overlay(next, R.id.previous_update_failed_overlay_left_btn) != null, 10000));
     Updates.screenshot(next, "firmware-2-retry");
-    Updates.overlayView(next, R.id.previous_update_failed_overlay_left_btn).performClick();
+    Ble.overlay(next, R.id.previous_update_failed_overlay_left_btn).performClick();
     assertTrue("retry ready", Phone.until(() -> {
-      View button = Updates.overlayView(next, R.id.previous_update_failed_update_overlay_left_btn);
+      View button = Ble.overlay(next, R.id.previous_update_failed_update_overlay_left_btn);
       return button != null && button.isEnabled();
     }, 20000));
-    Updates.overlayView(next, R.id.previous_update_failed_update_overlay_left_btn).performClick();
+    Ble.overlay(next, R.id.previous_update_failed_update_overlay_left_btn).performClick();
     assertTrue("updated", Phone.until(() -> "1.3".equals(thermostat.bootloader().getApplicationRevision()), 20000));
   }
 }

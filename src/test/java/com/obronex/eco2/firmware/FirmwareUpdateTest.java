@@ -6,6 +6,7 @@ import com.obronex.eco2.Phone;
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.application.Eco2Model;
+import com.obronex.eco2.ble.Ble;
 import com.obronex.eco2.stubs.FirmwareServerStub;
 import com.obronex.eco2.stubs.ThermostatStub;
 import com.obronex.eco2.view.ObronexProgressBar;
@@ -31,8 +32,9 @@ public class FirmwareUpdateTest {
   private FirmwareServerStub server;
 
   @After
-  public void stopServer() {
+  public void leave() {
     server.stop();
+    Ble.leave();
   }
 
   @Test
@@ -43,12 +45,12 @@ public class FirmwareUpdateTest {
     ThermostatStub thermostat = Updates.known(start);
     server = Updates.server(folder.getRoot(), "eco2", "1.3", thermostat.bootloader().firmware("1.3"));
 
-    MainActivity main = Updates.mainScreen().get();
+    MainActivity main = Ble.mainScreen().get();
     Updates.offeredUpdate(main, "Living room", "firmware-1").performClick();
 
     TreeSet<Float> progress = new TreeSet<>();
     assertTrue("written", Phone.until(() -> {
-      ObronexProgressBar bar = Updates.overlayView(main, R.id.firmware_update_progress);
+      ObronexProgressBar bar = Ble.overlay(main, R.id.firmware_update_progress);
       if (bar != null && bar.getProgress() > 0.5f && progress.higher(0.5f) == null) {
         Updates.screenshot(main, "firmware-1-updating");
       }

@@ -11,6 +11,7 @@ import com.obronex.eco2.Phone;
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.application.Eco2Model;
+import com.obronex.eco2.ble.Ble;
 import com.obronex.eco2.stubs.FirmwareServerStub;
 import com.obronex.eco2.stubs.ThermostatStub;
 import com.obronex.eco2.view.overlays.OverlayDialog;
@@ -33,8 +34,9 @@ public class RecoveryTest {
   private FirmwareServerStub server;
 
   @After
-  public void stopServer() {
+  public void leave() {
     server.stop();
+    Ble.leave();
   }
 
   @Test
@@ -46,7 +48,7 @@ public class RecoveryTest {
     thermostat.enterBootloader();
     server = Updates.server(folder.getRoot(), "eco2", "1.3", thermostat.bootloader().firmware("1.3"));
 
-    MainActivity main = Updates.mainScreen().get();
+    MainActivity main = Ble.mainScreen().get();
     RecyclerView list = main.findViewById(R.id.eco2_list);
     assertTrue("listed as bricked", Phone.until(() -> {
       for (int i = 0; i < list.getChildCount(); i++) {
@@ -60,13 +62,13 @@ public class RecoveryTest {
     }, 10000));
 
     assertTrue("recovery offered", Phone.until(() -> {
-      View button = Updates.overlayView(main, R.id.scan_recover_thermostat_overlay_left_btn);
+      View button = Ble.overlay(main, R.id.scan_recover_thermostat_overlay_left_btn);
       return button != null && button.isEnabled();
     }, 10000));
     Updates.screenshot(main, "firmware-3-offered");
-    Updates.overlayView(main, R.id.scan_recover_thermostat_overlay_left_btn).performClick();
+    Ble.overlay(main, R.id.scan_recover_thermostat_overlay_left_btn).performClick();
 
-    assertTrue("updating", Phone.until(() -> Updates.overlayView(main, R.id.firmware_update_progress) != null, 3000));
+    assertTrue("updating", Phone.until(() -> Ble.overlay(main, R.id.firmware_update_progress) != null, 3000));
     assertTrue("recovered", Phone.until(() -> "1.3".equals(thermostat.bootloader().getApplicationRevision()), 20000));
     assertTrue("reconnected", Phone.until(() -> Eco2Model.isConnectedAndAuthorized()
         && "1.03".equals(Eco2Model.getThermostat().getFirmwareRevision()) && !OverlayDialog.isShowing(main), 30000));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +21,6 @@ import com.obronex.eco2.stubs.ThermostatStub;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** What the firmware job tests share: a fresh app and phone, the firmware server and the overlay's views. */
 final class Updates {
@@ -72,20 +69,6 @@ final class Updates {
   }
 
   /**
-   * The main screen as the launcher opens it: on a cold start the app finishes its first instance
-   * and starts another; the system destroys the first once the second runs.
-   */
-  static ActivityController<MainActivity> mainScreen() {
-    ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create().start();
-    if (!first.get().isFinishing()) {
-      return first.postCreate(null).resume().visible();
-    }
-    ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, Phone.nextStarted()).setup();
-    first.stop().destroy();
-    return second;
-  }
-
-  /**
    * From the device list to a connected thermostat and its firmware banner tapped; returns the
    * question's button that starts the update. Pictures as SHOTS-banner and SHOTS-asked.
    */
@@ -97,16 +80,9 @@ final class Updates {
         && banner.getText().toString().equals(main.getString(R.string.alerts_firmware_available_title)), 10000));
     screenshot(main, shots + "-banner");
     main.findViewById(R.id.mainscreen_alert_banner_frame).performClick();
-    assertTrue("asked", Phone.until(() -> overlayView(main, R.id.updatestart_overlay_left_btn) != null, 3000));
+    assertTrue("asked", Phone.until(() -> Ble.overlay(main, R.id.updatestart_overlay_left_btn) != null, 3000));
     screenshot(main, shots + "-asked");
-    return overlayView(main, R.id.updatestart_overlay_left_btn);
-  }
-
-  /** A view of the overlay showing on the screen, or null. */
-  static <T extends View> T overlayView(Activity activity, int id) {
-    DialogFragment overlay = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
-    View view = overlay == null || overlay.getDialog() == null ? null : overlay.getDialog().findViewById(id);
-    return view != null && view.isShown() ? (T) view : null;
+    return Ble.overlay(main, R.id.updatestart_overlay_left_btn);
   }
 
   /** A picture of the overlay if one shows, else of the screen, once it is laid out. */

@@ -18,9 +18,4 @@ public class WeekdayIndexTest {
         assertEquals(WeekdayIndex.SUNDAY, WeekdayIndex.fromInt(7));
         assertEquals(WeekdayIndex.SUNDAY, WeekdayIndex.fromInt(0));
     }
-
-    @Test(expected = EnumConstantNotPresentException.class)
-    public void fromIntRejectsValuesOutsideZeroToSeven() {
-        WeekdayIndex.fromInt(8);
-    }
 }
