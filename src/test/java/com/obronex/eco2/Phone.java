@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,6 +81,12 @@ public final class Phone {
   /** Writes a picture of the screen to target/screens/NAME.png. */
   public static void screenshot(Activity activity, String name) {
     screenshot(activity.getWindow().getDecorView(), name);
+  }
+
+  /** The dialog of the overlay fragment (tag "dialog") the screen shows, or null. */
+  public static Dialog dialog(Activity screen) {
+    DialogFragment overlay = (DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog");
+    return overlay == null ? null : overlay.getDialog();
   }
 
   /** Writes a picture of a dialog's own window (e.g. a DialogFragment's getDialog()) to target/screens/NAME.png. */

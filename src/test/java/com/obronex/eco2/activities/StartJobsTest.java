@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,8 +56,7 @@ public class StartJobsTest {
   @Test
   public void closingFirstPairingLeadsThroughIntroBackToMain() {
     final MainActivity main = launch();
-    final DialogFragment pairing = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
-    pairing.getDialog().findViewById(R.id.pair_overlay_close).performClick();
+    Phone.dialog(main).findViewById(R.id.pair_overlay_close).performClick();
     Phone.idle(100);
     assertTrue(main.isFinishing());
 

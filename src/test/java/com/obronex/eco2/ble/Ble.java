@@ -3,7 +3,7 @@ package com.obronex.eco2.ble;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -108,8 +108,8 @@ public final class Ble {
 
   /** A view of the overlay dialog the main screen shows, or null. */
   public static <T extends View> T overlay(MainActivity main, int id) {
-    DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
-    return dialog == null || dialog.getDialog() == null ? null : (T) dialog.getDialog().findViewById(id);
+    Dialog dialog = Phone.dialog(main);
+    return dialog == null ? null : (T) dialog.findViewById(id);
   }
 
   /** The title the main screen's alert banner shows, or null. */

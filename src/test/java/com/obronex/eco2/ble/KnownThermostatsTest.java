@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DialogFragment;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -115,9 +115,9 @@ public class KnownThermostatsTest {
     assertEquals("Bath", ((TextView) known.getChildAt(0).findViewById(R.id.devices_overview_item_left)).getText().toString());
     known.getChildAt(0).findViewById(R.id.devices_overview_item_text_right).performClick();
     Phone.idle(500);
-    DialogFragment confirm = (DialogFragment) settings.get().getFragmentManager().findFragmentByTag("dialog");
-    Phone.screenshot(confirm.getDialog(), "ble-4-forget");
-    confirm.getDialog().findViewById(R.id.yes).performClick();
+    Dialog confirm = Phone.dialog(settings.get());
+    Phone.screenshot(confirm, "ble-4-forget");
+    confirm.findViewById(R.id.yes).performClick();
     Phone.idle(500);
     Map<String, String> knownDevices = BLEService.getInstance().getKnownDevices();
     assertEquals(1, knownDevices.size());

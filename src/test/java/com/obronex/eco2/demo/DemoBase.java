@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,8 +104,7 @@ public abstract class DemoBase {
 
   /** The overlay dialog the main screen shows, or null. */
   protected Dialog overlay() {
-    DialogFragment f = (DialogFragment) main.get().getFragmentManager().findFragmentByTag("dialog");
-    return f == null ? null : f.getDialog();
+    return Phone.dialog(main.get());
   }
 
   protected static void click(Activity activity, int id) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DialogFragment;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.obronex.eco2.Phone;
@@ -82,9 +82,9 @@ public class DemoSettingsTest extends DemoBase {
     open(R.id.settings_advanced, R.string.settings_menu_advanced, "advanced");
     open(R.id.advanced_thermostat_mounting_mode, R.string.settings_advanced_thermostat_mounting_mode, "mounting_mode");
     click(settings, R.id.install_switch);
-    DialogFragment ask = (DialogFragment) settings.getFragmentManager().findFragmentByTag("dialog");
-    shot(ask.getDialog(), "mounting_mode_dialog");
-    clickIn(ask.getDialog(), R.id.yes);
+    Dialog ask = Phone.dialog(settings);
+    shot(ask, "mounting_mode_dialog");
+    clickIn(ask, R.id.yes);
     assertFalse(demo.isMounted());
     assertNull(Eco2Model.getThermostat());
     assertEquals(MainActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());

@@ -3,7 +3,7 @@ package com.obronex.eco2.firmware;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.DialogFragment;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,9 +88,9 @@ final class Updates {
   /** A picture of the overlay if one shows, else of the screen, once it is laid out. */
   static void screenshot(Activity activity, String name) {
     Phone.idle(50);
-    DialogFragment overlay = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
-    if (overlay != null && overlay.getDialog() != null) {
-      Phone.screenshot(overlay.getDialog(), name);
+    Dialog overlay = Phone.dialog(activity);
+    if (overlay != null) {
+      Phone.screenshot(overlay, name);
     } else {
       Phone.screenshot(activity, name);
     }
