@@ -236,7 +236,7 @@ public class LocalizationManager {
   private static boolean checkForLegacyInvocation(String[] args) {
     boolean isLegacyInvocation = true;
     for (String arg : args) {
-      if (arg.charAt(0) == '-') isLegacyInvocation = false;
+      if (arg.startsWith("-")) isLegacyInvocation = false;
     }
     return isLegacyInvocation;
   }

@@ -181,11 +181,9 @@ public class ToResourceBundle {
             key = key.replaceAll("-", "_");
             key = key.replaceAll("'", "_");
 
-            if (_settings.targetPlatform == TargetPlatform.ANDROID) {
-                // Android resource names may not start with a digit.
-                if (Character.isDigit(key.charAt(0))) {
-                    key = "_" + key;
-                }
+            // Android resource names and Swift or Objective-C identifiers may not start with a digit.
+            if (Character.isDigit(key.charAt(0))) {
+                key = "_" + key;
             }
 
             // Keys are stored in lower case. The iOS writers upper-case them again, so all iOS
@@ -338,7 +336,9 @@ public class ToResourceBundle {
                 Collections.sort(keys);
 
             for (final String key : keys) {
-                final String value = strings.get(key);
+                // A double quote would end the quoted string early and a backslash would escape the next
+                // character, so both are escaped.
+                final String value = strings.get(key).replace("\\", "\\\\").replace("\"", "\\\"");
 
                 // Each locale file overwrites any earlier file with the same name.
                 writer.write(key.toUpperCase() + " = \"" + value + "\";\n");

@@ -69,7 +69,7 @@ public class LocalizationManagerTest {
     LocalizationManager.main(new String[] {"-type", "local", "-csvpath", csv().getPath(), "-outputdir", out.getPath(), "-target", "ios",
         "-swifttranslation", "true", "-objctranslation", "true", "-swiftlint", "true", "-tablename", "Main"});
 
-    assertEquals("1_ITEM__NEW_ = \"One %1$@ of %2$@\";\nA_B = \"Last\";\nWELCOME_TITLE = \"Hi \"%@\", it's %@ & more\";\n",
+    assertEquals("_1_ITEM__NEW_ = \"One %1$@ of %2$@\";\nA_B = \"Last\";\nWELCOME_TITLE = \"Hi \\\"%@\\\", it's %@ & more\";\n",
         read(out, "Localizable_en.strings"));
     final String swift = read(out, "Translations.swift");
     assertTrue(swift.startsWith("import Foundation\n// swiftlint:disable"));
@@ -86,7 +86,7 @@ public class LocalizationManagerTest {
         .setKeepOrder(true)
         .startImport();
 
-    assertTrue(read(out, "Localizable_da.strings").startsWith("WELCOME_TITLE = \"Hej %@\";\n1_ITEM__NEW_"));
+    assertTrue(read(out, "Localizable_da.strings").startsWith("WELCOME_TITLE = \"Hej %@\";\n_1_ITEM__NEW_"));
     assertTrue(read(out, "Translations.swift").contains("\tstatic let WELCOME_TITLE = NSLocalizedString(\"WELCOME_TITLE\", comment: \"\")\n"));
     assertFalse(new File(out, "Translations.h").exists());
   }
