@@ -255,10 +255,10 @@ public class MainScreenAnimation {
             int startIndex = interval.start / 15;
             int intervalIndices = interval.duration / 15;
 
-            // The end index is inclusive. An interval with start 420 and duration 60 covers
-            // indices 28 through 32, so at 08:00 (index 32) this still reports at home. Start and
+            // The end index is exclusive. An interval with start 420 and duration 60 covers
+            // indices 28 through 31, so at 08:00 (index 32) this no longer reports at home. Start and
             // duration are cut to whole quarter hours, so a start of 425 also maps to index 28.
-            if (currentTimeIndex >= startIndex && currentTimeIndex <= (startIndex + intervalIndices)) {
+            if (currentTimeIndex >= startIndex && currentTimeIndex < (startIndex + intervalIndices)) {
                 return true;
             }
         }

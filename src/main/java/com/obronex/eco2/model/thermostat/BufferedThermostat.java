@@ -684,13 +684,13 @@ public abstract class BufferedThermostat implements Thermostat
 		int start, durationMinutes, end;
 		for (ActiveInterval i : intervals)
 		{
-			// The start is truncated to a slot, and the end slot is inclusive. For example, start
-			// 450 with duration 90 covers slots 30 to 36, that is, 7:30 up to 9:15.
+			// The start is truncated to a slot, and the end slot is exclusive. For example, start
+			// 450 with duration 90 covers slots 30 to 35, that is, 7:30 up to 9:00.
 			start = i.start / 15;
 			durationMinutes = i.duration;
 			end = start + durationMinutes / 15;
 
-			if (timeIndex >= start && timeIndex <= end)
+			if (timeIndex >= start && timeIndex < end)
 				return true;
 		}
 
