@@ -462,7 +462,8 @@ public class EditScheduleView extends View {
     /**
      * Splits the interval at the tapped dot, leaving a 30-minute gap. For example, (360, 240)
      * broken at dot 32 (480) gives (360, 120) and (510, 90). A break at the interval's own start
-     * leaves a zero-length first part, which checkMerge drops.
+     * leaves a zero-length first part, and a break 30 minutes before its end a zero-length second
+     * part, which checkMerge drops.
      */
     private void breakAndUpdate(ActiveInterval activeInterval, int dot) {
         
@@ -471,7 +472,7 @@ public class EditScheduleView extends View {
         int oldEnd = activeInterval.start + activeInterval.duration;
 
         ActiveInterval activeInterval1 = new ActiveInterval(oldStart, breakStart - oldStart);
-        int newBreakodStart = (breakStart + SCHEDULE_RESOLUTION_MINUTES) % MINUTES_PR_DAY;
+        int newBreakodStart = breakStart + SCHEDULE_RESOLUTION_MINUTES;
         ActiveInterval activeInterval2 = new ActiveInterval(newBreakodStart, oldEnd - newBreakodStart);
         
         aActiveIntervals.add(activeInterval1);
@@ -817,7 +818,8 @@ public class EditScheduleView extends View {
                         // The fade starts only on the first crossing. The stored event drives the
                         // arc translation and the grey colour.
                         if (isDeletingEvent == null) startPaintTimeMarkerAlphaAnimator();
-                        isDeletingEvent = event;
+                        // A copy: the framework recycles the event after dispatch.
+                        isDeletingEvent = MotionEvent.obtain(event);
                         
                     } 
                     

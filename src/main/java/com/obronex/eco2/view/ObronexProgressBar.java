@@ -83,13 +83,13 @@ public class ObronexProgressBar extends View {
     // Inset by half the height so the end circles of radius height/2 fit inside the padding.
     float lineStartX = paddingLeft + height / 2f;
     float lineStartY = paddingTop + radius;
-    float lineEndX = width - lineStartX - paddingRight;
-    float lineEndY = height - radius - paddingBottom;
+    float lineEndX = paddingLeft + width - height / 2f;
+    float lineEndY = paddingTop + height - radius;
 
     float circleY = lineStartY + ((lineEndY - lineStartY) / 2);
-    // circleCount dots split the span into circleCount + 1 equal gaps. For example, width 200,
-    // start 20 and 9 dots give a gap of 16.
-    float circlePadding = (width - 2 * lineStartX) / (circleCount + 1);
+    // circleCount dots split the span into circleCount + 1 equal gaps. For example, a line from
+    // 20 to 180 and 9 dots give a gap of 16.
+    float circlePadding = (lineEndX - lineStartX) / (circleCount + 1);
 
     //TODO draw rounded ends with stroke not just circle at the end to have no gaps between bar and progress
     //draw background

@@ -2,7 +2,11 @@ package com.obronex.eco2.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.widget.TextView;
 
@@ -11,6 +15,7 @@ import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.application.Eco2Model;
 import com.obronex.eco2.communication.ble.BLEService;
+import com.obronex.eco2.model.thermostat.BLEThermostat;
 import com.obronex.eco2.stubs.ThermostatStub;
 import com.obronex.eco2.view.overlays.InitialPairingDialog;
 import com.obronex.shared.view.ScrollSelectorView;
@@ -59,5 +64,21 @@ public class FirstPairingTest {
     assertEquals(22.5, (Double) setPoint.getAdapter().getItem(setPoint.getSelectedPosition()), 0.01);
     assertEquals("Kitchen", BLEService.getInstance().getKnownDevices().get(start.address));
     assertArrayEquals(start.secret, BLEService.getInstance().getSecret(start.address));
+  }
+
+  /** A model update while the thermostat is still being read after its default PIN (as the minute tick sends) lets the pairing finish. */
+  @Test
+  public void anUpdateDuringSetupLetsThePairingFinish() throws Exception {
+    Ble.ready();
+    Ble.mainScreen();
+    assertTrue("pairing searches", Phone.until(() -> BLEService.getInstance().isScanning(), 5000));
+    Ble.thermostat(new ThermostatStub.State());
+    for (int task = 0; task < 100000 && !(Eco2Model.getThermostat() instanceof BLEThermostat
+        && ((BLEThermostat) Eco2Model.getThermostat()).isPinCorrect()); task++) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    assertFalse("still reading", Eco2Model.isConnectedAndAuthorized());
+    Eco2Model.notifyThermostatUpdateListeners();
+    assertTrue("paired", Phone.until(Eco2Model::isConnectedAndAuthorized, 15000));
   }
 }

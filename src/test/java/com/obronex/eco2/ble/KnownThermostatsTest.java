@@ -115,7 +115,15 @@ public class KnownThermostatsTest {
     assertEquals("Bath", ((TextView) known.getChildAt(0).findViewById(R.id.devices_overview_item_left)).getText().toString());
     known.getChildAt(0).findViewById(R.id.devices_overview_item_text_right).performClick();
     Phone.idle(500);
+    // Recreated by the system while it asks: the question keeps the name, and the page can ask again.
+    settings.recreate();
     Dialog confirm = Phone.dialog(settings.get());
+    assertTrue(((TextView) confirm.findViewById(R.id.summary)).getText().toString().contains("Bath"));
+    confirm.findViewById(R.id.cancel).performClick();
+    known = settings.get().getFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.thermostat_list);
+    known.getChildAt(0).findViewById(R.id.devices_overview_item_text_right).performClick();
+    Phone.idle(500);
+    confirm = Phone.dialog(settings.get());
     Phone.screenshot(confirm, "ble-4-forget");
     confirm.findViewById(R.id.yes).performClick();
     Phone.idle(500);

@@ -5,18 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.obronex.eco2.Phone;
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.schedule.EditScheduleActivity;
+import com.obronex.eco2.model.thermostat.BLEThermostat;
 import com.obronex.eco2.model.thermostat.properties.Mode;
 import com.obronex.eco2.model.thermostat.properties.WeekdayIndex;
 import com.obronex.eco2.view.EditScheduleView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A day's period dragged, copied to another day and stored with OK; an edit dropped on Back. */
@@ -58,6 +66,37 @@ public class DemoScheduleTest extends DemoBase {
     Phone.idle(2500);
     assertEquals(480, demo.getDaySchedule(WeekdayIndex.WEDNESDAY).getFirstPeriodEnd());
     assertEquals(960, demo.getDaySchedule(WeekdayIndex.WEDNESDAY).getSecondPeriodStart());
+  }
+
+  /**
+   * On a tablet (where the 23:30 dot is no longer within reach of the 24:00 handle), an evening
+   * period stretched to 24:00 and broken at 23:30 ends there; a screen the system replaced is left alone.
+   */
+  @Test
+  @Config(qualifiers = "w900dp-h1400dp")
+  public void breakBeforeMidnightAndRecreatedScreen() {
+    click(main.get(), R.id.activity_main_left_schedule);
+    main.pause();
+    ActivityController<EditScheduleActivity> screen = Robolectric.buildActivity(EditScheduleActivity.class, Phone.nextStarted()).setup();
+    EditScheduleActivity first = screen.get();
+    EditScheduleActivity edit = screen.recreate().get();
+    click(edit, R.id.switch1);
+    ViewGroup week = (ViewGroup) ((ViewGroup) edit.findViewById(R.id.middleView)).getChildAt(0);
+    EditScheduleView monday = (EditScheduleView) week.getChildAt(0);
+    tap(monday);
+    shot(edit, "schedule_midnight");
+    dragHandle(monday, 1350, 1410);
+    shot(edit, "schedule_midnight_2330");
+    dragHandle(monday, 1410, 1439);
+    shot(edit, "schedule_midnight_2400");
+    assertEquals("16:00 - 24:00", text(edit, R.id.interval2Tv));
+    dragHandle(monday, 1410, 1410);
+    shot(edit, "schedule_midnight_break");
+    assertEquals("16:00 - 23:30", text(edit, R.id.interval2Tv));
+
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent(BLEThermostat.BROADCAST_DISCONNECT_INTENT));
+    assertEquals(true, edit.isFinishing());
+    assertEquals(false, first.isFinishing());
   }
 
   /** A finger on the ring at one time of day, moved along it to another. */

@@ -7,16 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obronex.eco2.Phone;
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
 import com.obronex.eco2.activities.settings.SettingsActivity;
 import com.obronex.eco2.application.Eco2Model;
+import com.obronex.eco2.model.thermostat.BLEThermostat;
 import com.obronex.eco2.model.thermostat.properties.Orientation;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Every settings screen opened with its title and left with back; each change lands in the demo. */
 public class DemoSettingsTest extends DemoBase {
@@ -88,6 +97,45 @@ public class DemoSettingsTest extends DemoBase {
     assertFalse(demo.isMounted());
     assertNull(Eco2Model.getThermostat());
     assertEquals(MainActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());
+  }
+
+  /** Settings recreated by the system (as on a configuration change) on each kind of screen and overlay. */
+  @Test
+  public void recreatedScreensKeepTheirTitleOptionsAndActions() {
+    click(main.get(), R.id.activity_main_left_settings);
+    main.pause();
+    ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, Phone.nextStarted()).setup();
+    SettingsActivity first = screen.get();
+    settings = screen.recreate().get();
+    assertEquals(settings.getString(R.string.settings), text(settings, R.id.toolbar_title));
+    assertEquals(1, ((ViewGroup) settings.findViewById(R.id.fragment_container)).getChildCount());
+
+    open(R.id.settings_advanced, R.string.settings_menu_advanced, "recreated_advanced");
+    open(R.id.advanced_reaction_time, R.string.settings_advanced_reaction_time, "recreated_reaction_time");
+    settings = screen.recreate().get();
+    assertEquals(settings.getString(R.string.settings_advanced_reaction_time), text(settings, R.id.toolbar_title));
+    assertEquals(R.string.settings_advanced_reaction_time_moderate, ((RadioGroup) settings.findViewById(R.id.list)).getCheckedRadioButtonId());
+    back(R.string.settings_menu_advanced);
+    open(R.id.advanced_thermostat_mounting_mode, R.string.settings_advanced_thermostat_mounting_mode, "recreated_mounting_mode");
+    click(settings, R.id.install_switch);
+    settings = screen.recreate().get();
+    assertEquals(settings.getString(R.string.settings_advanced_thermostat_mounting_turn_off_title), text(Phone.dialog(settings), R.id.title));
+    clickIn(Phone.dialog(settings), R.id.cancel);
+    back(R.string.settings_menu_advanced);
+    back(R.string.settings);
+
+    open(R.id.settings_restrictions, R.string.settings_menu_restrictions, "recreated_restrictions");
+    settings = screen.recreate().get();
+    open(R.id.restrict_use_pin_switch, R.string.settings_restrictions_change_pin, "recreated_change_pin");
+
+    // A disconnect closes the settings shown, and no longer reaches the screen that was replaced.
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent(BLEThermostat.BROADCAST_DISCONNECT_INTENT));
+    assertTrue(settings.isFinishing());
+    assertFalse(first.isFinishing());
+  }
+
+  private static String text(Dialog dialog, int id) {
+    return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
   }
 
   private void open(int id, int title, String screen) {

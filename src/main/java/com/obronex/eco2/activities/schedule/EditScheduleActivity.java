@@ -77,6 +77,7 @@ public class EditScheduleActivity extends Eco2Activity
     private GlassPaneFrameLayout glassPaneFrameLayout;
     private SwitchCompat manualSwitch;
     private CompoundButton.OnCheckedChangeListener manualOnCheckedChangeListener;
+    private BroadcastReceiver disconnectReceiver;
     private MenuItem aOkMenuButton;
     private TextView textView;
     private View copyBar;
@@ -139,7 +140,7 @@ public class EditScheduleActivity extends Eco2Activity
 
         // Any thermostat disconnect broadcast closes the screen.
         LocalBroadcastManager.getInstance(Eco2Application.getAppContext()).registerReceiver(
-                new BroadcastReceiver()
+                disconnectReceiver = new BroadcastReceiver()
                 {
                     @Override
                     public void onReceive(Context context, Intent intent)
@@ -148,6 +149,13 @@ public class EditScheduleActivity extends Eco2Activity
                     }
                 }, new IntentFilter("BLEThermostat.BROADCAST_DISCONNECT_INTENT")
         );
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(Eco2Application.getAppContext()).unregisterReceiver(disconnectReceiver);
+        super.onDestroy();
     }
 
     @Override

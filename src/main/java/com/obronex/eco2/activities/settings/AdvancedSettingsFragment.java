@@ -37,8 +37,8 @@ public class AdvancedSettingsFragment extends Fragment {
     }
 
     /**
-     * The activity is kept only in a field, so this fragment must be created through newInstance
-     * for the subscreen calls to work.
+     * The activity for the subscreen calls is taken again when the view is created, so a fragment
+     * the system recreates has it too.
      */
     public static AdvancedSettingsFragment newInstance(SettingsActivity activity) {
         AdvancedSettingsFragment fragment = new AdvancedSettingsFragment();
@@ -54,6 +54,7 @@ public class AdvancedSettingsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        activity = (SettingsActivity) getActivity();
 
         final Thermostat thermostat = Eco2Model.getThermostat();
 

@@ -35,17 +35,20 @@ public class GenericOptionsFragment extends Fragment {
     private OnOptionSelectedListener onOptionSelectedListener;
 
     /**
-     * checkedIdx must be a valid index into options. All values are kept in fields only, not in
-     * the fragment arguments.
+     * checkedIdx must be a valid index into options. The options are kept in the fragment
+     * arguments, so a fragment the system recreates shows them again; the listener is kept in a
+     * field only.
      */
     public static GenericOptionsFragment newInstance(int description,
                                                      int[] options,
                                                      int checkedIdx,
                                                      OnOptionSelectedListener onOptionSelectedListener) {
         GenericOptionsFragment fragment = new GenericOptionsFragment();
-        fragment.options = options;
-        fragment.checkedIdx = checkedIdx;
-        fragment.description = description;
+        Bundle args = new Bundle();
+        args.putIntArray("options", options);
+        args.putInt("checkedIdx", checkedIdx);
+        args.putInt("description", description);
+        fragment.setArguments(args);
         fragment.onOptionSelectedListener = onOptionSelectedListener;
 
         return fragment;
@@ -54,6 +57,9 @@ public class GenericOptionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_options_dialog, container, false);
+        options = getArguments().getIntArray("options");
+        checkedIdx = getArguments().getInt("checkedIdx");
+        description = getArguments().getInt("description");
 
         TextView description = view.findViewById(R.id.description);
         description.setText(this.description);

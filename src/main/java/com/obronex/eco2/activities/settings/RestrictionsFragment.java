@@ -33,8 +33,8 @@ public class RestrictionsFragment extends Fragment
 
 
 	/**
-	 * Create only through this factory: showSubscreen is called on the stored activity, which is
-	 * not kept in the arguments.
+	 * showSubscreen is called on the activity, which is taken again when the view is created, so
+	 * a fragment the system recreates has it too.
 	 */
 	public static RestrictionsFragment newInstance( SettingsActivity activity )
 	{
@@ -55,6 +55,7 @@ public class RestrictionsFragment extends Fragment
     public void onViewCreated( View view, Bundle savedInstanceState )
     {
         super.onViewCreated( view, savedInstanceState );
+		activity = (SettingsActivity) getActivity();
 
         // Change pin
 		final View changePin = view.findViewById( R.id.restrict_change_pin );

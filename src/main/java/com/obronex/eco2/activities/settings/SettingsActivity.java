@@ -80,8 +80,24 @@ public class SettingsActivity extends Eco2Activity implements Eco2Model.Thermost
 		getSupportActionBar().setDisplayShowTitleEnabled( false );
 		toolbar.setNavigationIcon( null );
 
-		showInitialFragment();
+		// A recreated activity gets its screens back from the framework; only the title is set.
+		if( savedInstanceState == null )
+		{
+			showInitialFragment();
+		}
+		else
+		{
+			toolbarTitle.setText( getFragmentManager().findFragmentById( R.id.fragment_container ).getTag() );
+		}
 		enableDisconnectListener();
+	}
+
+
+	@Override
+	protected void onDestroy()
+	{
+		disableDisconnectListener();
+		super.onDestroy();
 	}
 
 

@@ -22,8 +22,8 @@ public class SettingsFragment extends Fragment
 {
 	public static SettingsFragment newInstance( SettingsActivity activity )
 	{
-		// The activity is kept in a field and passed on to subscreens, which call showSubscreen on
-		// it.
+		// The activity is kept in a field, taken again when the view is created, and passed on to
+		// subscreens, which call showSubscreen on it.
 		SettingsFragment f = new SettingsFragment();
 		f.activity = activity;
 		return f;
@@ -41,6 +41,7 @@ public class SettingsFragment extends Fragment
 	public void onViewCreated( View view, Bundle savedInstanceState )
 	{
 		super.onViewCreated( view, savedInstanceState );
+		activity = (SettingsActivity) getActivity();
 
 		boolean isConnected = Eco2Model.isConnected();
 		// Restrictions and advanced settings need a connected thermostat that is not in PAUSE

@@ -48,8 +48,8 @@ public class ThermostatsFragment extends Fragment {
 
     public static ThermostatsFragment newInstance(SettingsActivity settingsActivity) {
         ThermostatsFragment fragment = new ThermostatsFragment();
-        // The activity is passed in here and not read from the framework. It is the context used
-        // for dialogs and intents throughout the fragment.
+        // The activity is the context used for dialogs and intents throughout the fragment. It is
+        // taken again when the view is created, so a fragment the system recreates has it too.
         fragment.activity = settingsActivity;
 
         return fragment;
@@ -83,6 +83,7 @@ public class ThermostatsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_thermostats, container, false);
+        activity = (SettingsActivity) getActivity();
         Context c = inflater.getContext();
 
         RecyclerView thermostatList = (RecyclerView)v.findViewById(R.id.thermostat_list);

@@ -116,8 +116,10 @@ public abstract class AbstractOverlayDialog extends DialogFragment {
     private void blurBackground(final View root) {
 
         try {
-            // take the screenshot of the whole screen only once layout has been done
-            final View screen = root.getRootView();
+            // take the screenshot of the whole screen only once layout has been done. A recreated
+            // overlay is laid out before the screen behind it, so it waits for that screen's layout.
+            final View behind = getActivity().getWindow().getDecorView();
+            final View screen = behind.getWidth() == 0 ? behind : root.getRootView();
             screen.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {

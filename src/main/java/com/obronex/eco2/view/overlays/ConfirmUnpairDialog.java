@@ -1,6 +1,7 @@
 package com.obronex.eco2.view.overlays;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +20,6 @@ public class ConfirmUnpairDialog extends AbstractOverlayDialog {
     }
 
     private DismissListener listener;
-    private String thermostatName;
     private boolean answer;
 
     public ConfirmUnpairDialog() {
@@ -28,11 +28,13 @@ public class ConfirmUnpairDialog extends AbstractOverlayDialog {
 
     /**
      * Use this factory rather than the bare constructor, since initialize needs thermostatName for
-     * the summary text.
+     * the summary text. It is kept in the arguments, so a dialog the system recreates has it too.
      */
     public static ConfirmUnpairDialog newInstance(String thermostatName) {
         ConfirmUnpairDialog instance = new ConfirmUnpairDialog();
-        instance.thermostatName = thermostatName;
+        Bundle args = new Bundle();
+        args.putString("thermostatName", thermostatName);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -42,7 +44,7 @@ public class ConfirmUnpairDialog extends AbstractOverlayDialog {
         View yesButton = contentView.findViewById(R.id.yes);
         View cancelButton = contentView.findViewById(R.id.cancel);
         // The name replaces the literal "%1$s" placeholder in the description string.
-        summary.setText(getString(R.string.thermostats_unpair_description).replace("%1$s", this.thermostatName));
+        summary.setText(getString(R.string.thermostats_unpair_description).replace("%1$s", getArguments().getString("thermostatName")));
 
         yesButton.setOnClickListener(new OnAnswerClickedListener(true));
         cancelButton.setOnClickListener(new OnAnswerClickedListener(false));

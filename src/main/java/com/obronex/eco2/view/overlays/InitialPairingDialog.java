@@ -195,7 +195,7 @@ public class InitialPairingDialog extends AbstractOverlayDialog implements ScanU
                     spinner.setVisibility(View.VISIBLE);
                     spinner.setAnimation(rotateSpinner);
                     pinTextEdit.clearFocus();
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    imm.hideSoftInputFromWindow(pinTextEdit.getWindowToken(), 0);
                     // Each character is parsed as a single decimal digit, e.g. "1234" becomes {1,
                     // 2, 3, 4}.
                     byte[] pin = new byte[pinField.length];
@@ -215,7 +215,7 @@ public class InitialPairingDialog extends AbstractOverlayDialog implements ScanU
             @Override
             public void onClick(View view) {
                 pinTextEdit.clearFocus();
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                imm.hideSoftInputFromWindow(pinTextEdit.getWindowToken(), 0);
                 // Announced before dismissing so the model treats the coming disconnect as
                 // expected.
                 Eco2Model.expectedDisconnect();
@@ -226,8 +226,8 @@ public class InitialPairingDialog extends AbstractOverlayDialog implements ScanU
 
     private void enterNoPinState(final BLEThermostat thermostat) {
         this.currentState = STATE_NO_PIN;
-        // A thermostat without a PIN is sent a fixed four-byte PIN; advanceState then checks
-        // isInitialized.
+        // A thermostat without a PIN is sent a fixed four-byte PIN; advanceState then checks that
+        // it was accepted.
         thermostat.writePinCode(new byte[]{0, 0, 0, 0});
     }
 
@@ -254,7 +254,9 @@ public class InitialPairingDialog extends AbstractOverlayDialog implements ScanU
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Stops scan results after any dismissal, including back presses that bypass dismiss().
+        // Stops scan results and model updates after any dismissal, including back presses that
+        // bypass dismiss().
+        Eco2Model.removeThermostatUpdateListener(this);
         BLEService.getInstance().removeSubscriber(InitialPairingDialog.this);
         delegateDismiss();
     }
@@ -324,17 +326,19 @@ public class InitialPairingDialog extends AbstractOverlayDialog implements ScanU
             case STATE_PIN:
                 if (!thermostat.isPinCorrect()) {
                     EcoLog.d(TAG, "Wrong pin!");
-                    animateIncorrectPin();
-                    // Reinflating the PIN layout clears the wrong digits for a new attempt.
+                    // Reinflating the PIN layout clears the wrong digits for a new attempt; the new
+                    // PIN frame then wobbles.
                     enterPinState(thermostat);
+                    animateIncorrectPin();
                 } else {
                     enterConnectingState();
                 }
                 break;
 
             case STATE_NO_PIN:
-                if (!thermostat.isInitialized()) {
-                    EcoLog.e(TAG, "advanceState: thermostat not initialized after writing default PIN!");
+                // Initialization runs after the default PIN is accepted; CONNECTING waits for it.
+                if (!thermostat.isPinCorrect()) {
+                    EcoLog.e(TAG, "advanceState: default PIN not accepted!");
                     dismiss();
                     // Dismissed first, then the link is dropped, since setup did not complete.
                     Eco2Model.disconnect();

@@ -1,6 +1,7 @@
 package com.obronex.eco2.view.overlays;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +19,6 @@ public class MountingModeDialog extends AbstractOverlayDialog {
         void onDismiss(boolean answer);
     }
 
-    private boolean isMounted;
     private DismissListener listener;
     private boolean answer;
 
@@ -28,11 +28,13 @@ public class MountingModeDialog extends AbstractOverlayDialog {
 
     /**
      * Use this factory so initialize knows which wording to show; isMounted true asks to turn
-     * mounting mode off.
+     * mounting mode off. It is kept in the arguments, so a dialog the system recreates has it too.
      */
     public static MountingModeDialog newInstance(boolean isMounted) {
         MountingModeDialog instance = new MountingModeDialog();
-        instance.isMounted = isMounted;
+        Bundle args = new Bundle();
+        args.putBoolean("isMounted", isMounted);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -44,7 +46,7 @@ public class MountingModeDialog extends AbstractOverlayDialog {
         View cancelButton = contentView.findViewById(R.id.cancel);
 
         // The current state picks the opposite action's title and description.
-        if (isMounted) {
+        if (getArguments().getBoolean("isMounted")) {
             title.setText(R.string.settings_advanced_thermostat_mounting_turn_off_title);
             summary.setText(R.string.settings_advanced_thermostat_mounting_turn_off_description);
         } else {

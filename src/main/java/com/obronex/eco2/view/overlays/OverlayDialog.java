@@ -884,7 +884,7 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
 
         Mode currentMode = Eco2Model.getThermostatMode();
         //Cannot run the schedule if already running it
-        if (currentMode == Mode.SCHEDULE || currentMode == Mode.MANUAL)
+        if (currentMode == Mode.SCHEDULE)
             leftButton.setActivated(false);
     }
 

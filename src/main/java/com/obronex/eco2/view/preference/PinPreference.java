@@ -30,6 +30,7 @@ public class PinPreference extends Preference {
     private TextView summary;
     private View pinFrame;
     private InputMethodManager imm;
+    private TextWatcher pinWatcher;
 
     public PinPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -80,11 +81,13 @@ public class PinPreference extends Preference {
             @Override
             public void run() {
                 editor.requestFocus();
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 50);
 
-        editor.addTextChangedListener(new TextWatcher() {
+        // The watcher of an earlier bind is replaced, so each PIN entry is checked once.
+        editor.removeTextChangedListener(pinWatcher);
+        editor.addTextChangedListener(pinWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
