@@ -142,9 +142,10 @@ public class BlurImageView extends View {
 		randMax = original.getWidth() / 20;
 		
 		if (hasRenderscriptSupport()) {
-			// The helper is built once. Its input allocation is sized from the first source, so
-			// later sources must have the same dimensions for copyFrom.
-			if (blurHelperApi17 == null) {
+			// The helper's allocations are sized from the source it is built with, so it is built
+			// again for a source of another size, e.g. after a rotation.
+			if (blurHelperApi17 == null || blurHelperApi17.input.getType().getX() != original.getWidth()
+					|| blurHelperApi17.input.getType().getY() != original.getHeight()) {
 				blurHelperApi17 = new BlurHelperApi17();
 			}
 			blurHelperApi17.setSource(original);
@@ -171,7 +172,7 @@ public class BlurImageView extends View {
 	public void removeBlur() {
 		if (isBlurred()) {
 			// Animates the blur parameter back to zero and drops the working
-			// copy once the animation has ended.
+			// copy once the animation has ended, unless a new blur has started.
 
 			if (anim != null) {
 				anim.cancel();
@@ -185,7 +186,9 @@ public class BlurImageView extends View {
 			anim.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					workingCopy = null;
+					if (!isBlurred()) {
+						workingCopy = null;
+					}
 				}
 			});
 
