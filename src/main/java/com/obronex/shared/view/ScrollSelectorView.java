@@ -39,14 +39,13 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
     public static final long DEFAULT_NOTIFY_TIMEOUT = 500l;
 
     public ScrollSelectorView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ScrollSelectorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The software layer gives the view its own bitmap, so the DST_OUT paints in draw() erase
-        // only this list's pixels. Only this constructor sets the layer and registers the
-        // listeners.
+        // only this list's pixels. The context-only constructor comes here too.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // Goes to super because this class's own setOnScrollListener does nothing.
         super.setOnScrollListener(this);
@@ -84,8 +83,7 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        // Paints are built once, from the height at the first draw. They are not rebuilt if the
-        // view is later resized.
+        // Paints are built from the height at the first draw, and again after onSizeChanged.
         if (topPaint == null) {
             createPaint(canvas);
         }
@@ -100,6 +98,12 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
             canvas.drawRect(0, 0, getWidth(), top, disabledPaint);
             canvas.drawRect(0, bottom, getWidth(), getHeight(), disabledPaint);
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        topPaint = null;
     }
 
     private void createPaint(Canvas canvas) {
