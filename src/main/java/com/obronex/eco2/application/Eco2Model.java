@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
@@ -103,7 +102,7 @@ public class Eco2Model {
 	private final static long IDLE_TIME_BEFORE_DISCONNECT = 2 * 60 * 1000;
 
 	/**
-	 * This runs on the idle handler thread two minutes after the last timer restart. It ends the
+	 * This runs on the main thread two minutes after the last timer restart. It ends the
 	 * connection as an expected one and returns the UI to the start screen.
 	 */
 	private static final Runnable idleDisconnectRunnable = new Runnable() {
@@ -123,14 +122,10 @@ public class Eco2Model {
 	private static String cachedThermostatName = null;
 
 	/**
-	 * Background thread that runs the idle disconnect timer.
+	 * Runs the idle disconnect timer on the main thread, where the listeners and screens it
+	 * notifies live.
 	 */
-	private final static Handler idleDisconnectHandler;
-	static {
-		HandlerThread idleDisconnectHandlerThread = new HandlerThread("TimedDisconnectHandler");
-		idleDisconnectHandlerThread.start();
-		idleDisconnectHandler = new Handler(idleDisconnectHandlerThread.getLooper());
-	}
+	private final static Handler idleDisconnectHandler = new Handler(Looper.getMainLooper());
 
 	public static Thermostat getThermostat() {
 		return thermostat;
@@ -194,7 +189,6 @@ public class Eco2Model {
 			Log.i(TAG, "Could connect to " + thermostat + ": " + ok);
 		} else if( thermostat instanceof VirtualThermostat ) {
 			thermostat.setErrorFlags(thermostat.getErrorFlags());
-		} else {
 			connectedDateInMilis = Calendar.getInstance().getTimeInMillis();
 		}
 

@@ -1,6 +1,7 @@
 package com.obronex.eco2.util;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,8 +81,12 @@ public class AppRater {
         builder.setPositiveButton(context.getString(R.string.app_rating_button_rate_now), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + APP_PACKAGE_NAME)));
+                // Without an app store the prompt still moves on a year.
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + APP_PACKAGE_NAME)));
+                } catch (ActivityNotFoundException e) {
+                }
 
                 // After "rate now" the next prompt comes in one year, and the cycle continues from
                 // OneYear.

@@ -5,6 +5,8 @@ import android.telephony.TelephonyManager;
 
 import com.obronex.eco2.base.Eco2Application;
 
+import java.util.Locale;
+
 /**
  * Picks default thermostat settings from the country the phone appears to be in.
  */
@@ -63,7 +65,7 @@ public class CountryHelper {
          * toUpperCase.
          */
         public static CountrySettingsFor iso(String isoCountryCode) {
-            switch (isoCountryCode.toUpperCase()) {
+            switch (isoCountryCode.toUpperCase(Locale.ROOT)) {
                 case "DE":
                     return DE;
                 case "CH":

@@ -22,8 +22,8 @@ public class InsetHelper {
                 public WindowInsets onApplyWindowInsets(@NonNull View view, @NonNull WindowInsets windowInsets) {
                     Insets statusBars = windowInsets.getInsets(WindowInsets.Type.statusBars());
                     Insets navigationBars = windowInsets.getInsets(WindowInsets.Type.navigationBars());
-                    // Top padding follows the status bar height; the bottom is a fixed 120 pixels.
-                    view.setPadding(0, statusBars.top, 0, 120);
+                    // Top padding follows the status bar height and the bottom the navigation bar's.
+                    view.setPadding(0, statusBars.top, 0, navigationBars.bottom);
 
                     return windowInsets;
                 }

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.WindowInsets;
 import android.widget.TextView;
 
 import com.obronex.eco2.Phone;
@@ -76,6 +78,9 @@ public class StartJobsTest {
     click(help, R.id.settings_help);
     click(help, R.id.help_show_intro);
     assertEquals(IntroActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());
+    // Below its content the screen keeps the navigation bar's height free.
+    final View decor = help.getWindow().getDecorView();
+    assertEquals(decor.getRootWindowInsets().getInsets(WindowInsets.Type.navigationBars()).bottom, decor.getPaddingBottom());
 
     // Robolectric's back press finishes the screen without popping fragments: Settings again.
     final SettingsActivity eula = Phone.start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
@@ -114,6 +119,17 @@ public class StartJobsTest {
     final Intent store = Phone.nextStarted();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertEquals("market", store.getData().getScheme());
+    assertPromptIn(365, 3);
+  }
+
+  @Test
+  public void dueRatingRateNowWithoutAStoreStillWaitsAYear() {
+    knownThermostat();
+    rater().edit().putLong("promptDate", 1).putInt("promptType", 2).commit();
+    launch();
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    ratingDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Phone.idle(100);
     assertPromptIn(365, 3);
   }
 

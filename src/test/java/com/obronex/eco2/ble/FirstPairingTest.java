@@ -21,6 +21,7 @@ import com.obronex.eco2.view.overlays.InitialPairingDialog;
 import com.obronex.shared.view.ScrollSelectorView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,6 +67,18 @@ public class FirstPairingTest {
     assertArrayEquals(start.secret, BLEService.getInstance().getSecret(start.address));
   }
 
+  /** A thermostat that leaves setup mode before its secret is read: the link is dropped instead of waiting for ever. */
+  @Test
+  public void aRefusedReadDuringSetupDropsTheLink() throws Exception {
+    Ble.ready();
+    Ble.mainScreen();
+    assertTrue("pairing searches", Phone.until(() -> BLEService.getInstance().isScanning(), 5000));
+    ThermostatStub thermostat = Ble.thermostat(new ThermostatStub.State());
+    stepUntil(() -> Eco2Model.getThermostat() instanceof BLEThermostat);
+    thermostat.setSetupMode(false);
+    assertTrue("dropped", Phone.until(() -> Eco2Model.getThermostat() == null, 5000));
+  }
+
   /** A model update while the thermostat is still being read after its default PIN (as the minute tick sends) lets the pairing finish. */
   @Test
   public void anUpdateDuringSetupLetsThePairingFinish() throws Exception {
@@ -73,12 +86,17 @@ public class FirstPairingTest {
     Ble.mainScreen();
     assertTrue("pairing searches", Phone.until(() -> BLEService.getInstance().isScanning(), 5000));
     Ble.thermostat(new ThermostatStub.State());
-    for (int task = 0; task < 100000 && !(Eco2Model.getThermostat() instanceof BLEThermostat
-        && ((BLEThermostat) Eco2Model.getThermostat()).isPinCorrect()); task++) {
-      shadowOf(Looper.getMainLooper()).runOneTask();
-    }
+    stepUntil(() -> Eco2Model.getThermostat() instanceof BLEThermostat && ((BLEThermostat) Eco2Model.getThermostat()).isPinCorrect());
     assertFalse("still reading", Eco2Model.isConnectedAndAuthorized());
     Eco2Model.notifyThermostatUpdateListeners();
     assertTrue("paired", Phone.until(Eco2Model::isConnectedAndAuthorized, 15000));
+  }
+
+  /** Runs the main looper's tasks one at a time until the condition holds. */
+  private static void stepUntil(BooleanSupplier condition) {
+    for (int task = 0; task < 100000 && !condition.getAsBoolean(); task++) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    assertTrue(condition.getAsBoolean());
   }
 }

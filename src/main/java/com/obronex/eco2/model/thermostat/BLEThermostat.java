@@ -102,6 +102,9 @@ public class BLEThermostat extends BufferedThermostat {
             if (gatt != null) {
                 gatt.close();
                 gatt = null;
+                // The next connection starts over, so its discovery notifies the listeners again.
+                connected = false;
+                initialized = false;
                 if (broadcastRssiTimer != null) {
                     broadcastRssiTimer.cancel();
                 }
@@ -217,7 +220,7 @@ public class BLEThermostat extends BufferedThermostat {
             // Any status other than success or GATT_CONN_TIMEOUT counts as a failed attempt.
             // Attempts with retries at 0, 1 and 2 are retried, each restarting the timeout. The
             // fourth failure closes gatt and gives up without deinitialize or the disconnect
-            // broadcast.
+            // broadcast; the next connection starts over.
             if (status != BluetoothGatt.GATT_SUCCESS && status != GATT_CONN_TIMEOUT) {
                 EcoLog.i(TAG, "onConnectionStateChange: connection failed with status = " + status + ". Retrying...");
                 if (broadcastRssiTimer != null) {
@@ -248,6 +251,8 @@ public class BLEThermostat extends BufferedThermostat {
                 } else {
                     gatt.close();
                     gatt = null;
+                    connected = false;
+                    initialized = false;
                     stopConnectionTimer();
                 }
                 return;
@@ -311,8 +316,11 @@ public class BLEThermostat extends BufferedThermostat {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             EcoLog.d(TAG, Thread.currentThread().getName() + ": onCharacteristicRead() called with: gatt = [" + gatt + "], characteristic = [" + characteristic + "], status = [" + status + "]");
+            // A read that fails, brings no value or cannot be parsed drops the link, as the rest of
+            // the reads depend on it; the next connection reads everything again.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 EcoLog.w(TAG, "onCharacteristicRead: failed to read characteristic '" + characteristic.getUuid().toString() + "'. Status = " + status);
+                disconnect();
                 return;
             }
 
@@ -320,9 +328,11 @@ public class BLEThermostat extends BufferedThermostat {
             if (values == null) {
                 EcoLog.w(TAG, "onCharacteristicRead: values == null");
                 disconnect();
+                return;
             } else {
                 if (!CharacteristicReader.tryParseCharacteristic(characteristic, BLEThermostat.this)) {
                     EcoLog.e(TAG, "Failed to parse characteristic " + characteristic.getUuid());
+                    disconnect();
                     return;
                 }
 
@@ -789,13 +799,14 @@ public class BLEThermostat extends BufferedThermostat {
     }
 
     /**
-     * Returns false without a device or while connected. Pending writes are dropped and the
-     * timeout starts at once. gatt is assigned later on the main thread, so right after this
+     * Returns false without a device or while connected. Pending reads and writes are dropped and
+     * the timeout starts at once. gatt is assigned later on the main thread, so right after this
      * returns it may still be null.
      */
     public boolean connect() {
         if (device != null && !isConnected()) {
             setMacAddress(device.getAddress());
+            readQueue.clear();
             writeQueueClear();
             startConnectionTimer();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -999,15 +1010,18 @@ public class BLEThermostat extends BufferedThermostat {
     }
 
     /**
-     * Only one write is in flight at a time, and only while connected. The head is removed before
-     * writing. If the stack refuses it, isWriting stays false and the next item goes out only on
-     * the next addToWriteQueue.
+     * Only one write is in flight at a time, and only while connected. The head is removed once
+     * the stack takes it. If the stack refuses it, isWriting stays false and the head goes out
+     * again on the next addToWriteQueue.
      */
     private void writeQueueAdvance() {
         if ((writeQueue.size() > 0) && !isWriting && isConnected()) {
-            BluetoothGattCharacteristic writeCharacteristic = writeQueue.poll();
+            BluetoothGattCharacteristic writeCharacteristic = writeQueue.peek();
             Log.v(TAG, "writeQueueAdvance gatt.writeCharacteristic UUID: " + writeCharacteristic.getUuid());
             isWriting = gatt.writeCharacteristic(writeCharacteristic);
+            if (isWriting) {
+                writeQueue.poll();
+            }
         }
     }
 
