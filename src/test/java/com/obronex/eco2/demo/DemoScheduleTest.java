@@ -1,6 +1,8 @@
 package com.obronex.eco2.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -95,8 +97,8 @@ public class DemoScheduleTest extends DemoBase {
     assertEquals("16:00 - 23:30", text(edit, R.id.interval2Tv));
 
     LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent(BLEThermostat.BROADCAST_DISCONNECT_INTENT));
-    assertEquals(true, edit.isFinishing());
-    assertEquals(false, first.isFinishing());
+    assertTrue(edit.isFinishing());
+    assertFalse(first.isFinishing());
   }
 
   /** A finger on the ring at one time of day, moved along it to another. */

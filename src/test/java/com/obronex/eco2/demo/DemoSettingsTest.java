@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -135,7 +136,7 @@ public class DemoSettingsTest extends DemoBase {
   }
 
   private static String text(Dialog dialog, int id) {
-    return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+    return ((TextView) dialog.findViewById(id)).getText().toString();
   }
 
   private void open(int id, int title, String screen) {
