@@ -121,11 +121,6 @@ public class Eco2Model {
 
 	private static String cachedThermostatName = null;
 
-	/**
-	 * Runs the idle disconnect timer on the main thread, where the listeners and screens it
-	 * notifies live.
-	 */
-	private final static Handler idleDisconnectHandler = new Handler(Looper.getMainLooper());
 
 	public static Thermostat getThermostat() {
 		return thermostat;
@@ -789,7 +784,7 @@ public class Eco2Model {
 	 */
 	public static void stopIdleTimer() {
 		EcoLog.v(TAG, "stopIdleTimer() called");
-		idleDisconnectHandler.removeCallbacks(idleDisconnectRunnable);
+		mainHandler.removeCallbacks(idleDisconnectRunnable);
 	}
 
 	/**
@@ -802,7 +797,7 @@ public class Eco2Model {
 		}
 
 		EcoLog.v(TAG, "startIdleTimer() called");
-		idleDisconnectHandler.postDelayed(idleDisconnectRunnable, IDLE_TIME_BEFORE_DISCONNECT);
+		mainHandler.postDelayed(idleDisconnectRunnable, IDLE_TIME_BEFORE_DISCONNECT);
 	}
 
 
