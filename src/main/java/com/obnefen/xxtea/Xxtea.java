@@ -70,7 +70,7 @@ public class Xxtea {
 		int z, y=res[0], sum=0, e;
 		int p, q = 6 + 52 / n;
 		
-		   sum = q*+DELTA;
+		   sum = q*DELTA;
 		
 		   while (sum != 0) { 
 		      e=sum >>> 2 & 3;
