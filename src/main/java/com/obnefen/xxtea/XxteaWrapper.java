@@ -10,11 +10,10 @@ public class XxteaWrapper {
 
 	public static byte[] encrypt(final byte[] data, final byte[] secret) {
 		// will use byte buffer to convert big-endian byte-array to big-endian int-array
-		final int[] i = Xxtea.encrypt(bytesToInts(data, ByteOrder.BIG_ENDIAN),
+		final int[] encrypted = Xxtea.encrypt(bytesToInts(data, ByteOrder.BIG_ENDIAN),
 				bytesToInts(secret, ByteOrder.LITTLE_ENDIAN));
 
-		final byte[] out = intsToBytes(i, ByteOrder.BIG_ENDIAN);
-		return out;
+		return intsToBytes(encrypted, ByteOrder.BIG_ENDIAN);
 	}
 
 	public static byte[] encryptSelf(final byte[] data) {
@@ -24,11 +23,10 @@ public class XxteaWrapper {
 
 	public static byte[] decrypt(final byte[] data, final byte[] secret) {
 		// will use byte buffer to convert big-endian byte-array to big-endian int-array
-		final int[] i = Xxtea.decrypt(bytesToInts(data, ByteOrder.BIG_ENDIAN),
+		final int[] decrypted = Xxtea.decrypt(bytesToInts(data, ByteOrder.BIG_ENDIAN),
 				bytesToInts(secret, ByteOrder.LITTLE_ENDIAN));
 		
-		final byte[] out = intsToBytes(i, ByteOrder.BIG_ENDIAN);
-		return out;
+		return intsToBytes(decrypted, ByteOrder.BIG_ENDIAN);
 	}
 
 	private static byte[] intsToBytes(final int[] data, final ByteOrder endianness) {
