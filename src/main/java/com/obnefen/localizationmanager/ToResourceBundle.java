@@ -228,9 +228,8 @@ public class ToResourceBundle {
                         // Indexes are tried as 1, 2, 3 and so on, and the loop stops at the first
                         // one missing. In "%1$@ %3$@" only %1 is converted.
                         while(value.contains("%" + index + "$@")) {
-                            String newIndex = "%"+index+"$s";
                             // Replace every instance once.
-                            value = value.replace("%" + index + "$@", newIndex);
+                            value = value.replace("%" + index + "$@", "%" + index + "$s");
                             index++;
                         }
                     }
@@ -262,11 +261,8 @@ public class ToResourceBundle {
 
         for (int i = 0; i < _localeIndex.size(); i++) {
             if (_localeIndex.get(i).equals(originalLocale)) {
-                // The offset of one skips the key column.
-                final int j = i + 1;
-
-                // Found value.
-                return nextLine[j];
+                // Found value. The offset of one skips the key column.
+                return nextLine[i + 1];
             }
         }
         throw new IllegalStateException("Could not find expected locale '" + originalLocale + "', check your spread sheet column headers");
@@ -279,9 +275,7 @@ public class ToResourceBundle {
 
         try {
             final String filename = "strings_" + locale + ".xml";
-            FileOutputStream fos;
-            final File f = new File(outputDirectory, filename);
-            fos = new FileOutputStream(f);
+            final FileOutputStream fos = new FileOutputStream(new File(outputDirectory, filename));
             final OutputStreamWriter out = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
             final BufferedWriter writer = new BufferedWriter(out);
 
@@ -301,7 +295,7 @@ public class ToResourceBundle {
 
                 final String value = strings.get(key);
                 // formatted="false" stops Android from checking the string as a format string.
-                final String formatted = (_settings.addFormattedFalse_Android == true) ? " formatted=\"false\"" :"";
+                final String formatted = _settings.addFormattedFalse_Android ? " formatted=\"false\"" :"";
                 // Values were already escaped for XML and Android in csvToMap, so they are written
                 // here as they are.
                 writer.write("    <string name=\"" + key.toLowerCase() + "\"" + formatted + ">" + value + "</string>\n");
@@ -324,9 +318,7 @@ public class ToResourceBundle {
 
         try {
             final String filename = "Localizable_" + locale + ".strings";
-            FileOutputStream fos;
-            final File f = new File(outputDirectory, filename);
-            fos = new FileOutputStream(f);
+            final FileOutputStream fos = new FileOutputStream(new File(outputDirectory, filename));
             final OutputStreamWriter out = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
             final BufferedWriter writer = new BufferedWriter(out);
 
