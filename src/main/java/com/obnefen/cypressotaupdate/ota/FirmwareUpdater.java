@@ -28,7 +28,7 @@ public class FirmwareUpdater {
     public enum Progress {READING, WRITING, DONE, CANCELED}
 
     public interface ProgressListener {
-        void onFirmwareUpdate(Progress stage, float v);
+        void onFirmwareUpdate(Progress stage, float fraction);
     }
 
     private static final String TAG = "FirmwareUpdater";
@@ -317,10 +317,10 @@ public class FirmwareUpdater {
         }
     }
 
-    private void report(Progress stage, float v) {
+    private void report(Progress stage, float fraction) {
         ProgressListener l = listener;
         if (l != null) {
-            l.onFirmwareUpdate(stage, v);
+            l.onFirmwareUpdate(stage, fraction);
         }
     }
 }

@@ -41,7 +41,7 @@ public class FirmwareUpdaterTest {
     File file = folder.newFile();
     Files.writeString(file.toPath(), bootloader.firmware("2.0.7"));
     FirmwareUpdater updater = new FirmwareUpdater(RuntimeEnvironment.getApplication(), device, file.getPath());
-    updater.setProgressListener((stage, v) -> reports.add(stage + " " + v));
+    updater.setProgressListener((stage, fraction) -> reports.add(stage + " " + fraction));
     return updater;
   }
 
