@@ -23,8 +23,7 @@ public class Util {
 	}
 	
 	public static String getDateString(Date d, Context context) {
-		DateFormat f = getUserShortDateFormat(context);
-		return f.format(d);
+		return getUserShortDateFormat(context).format(d);
     }
 	
 	/**
@@ -50,12 +49,12 @@ public class Util {
 		// "?" is returned when there is no active network or it is neither Wi-Fi nor mobile.
 		String s = "?";
 		
-		NetworkInfo wifiInfo = conn.getActiveNetworkInfo();
-		if (wifiInfo != null) {
-			if (wifiInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+		NetworkInfo networkInfo = conn.getActiveNetworkInfo();
+		if (networkInfo != null) {
+			if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				s =  "WIFI";
-			} else if (wifiInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-				int networkType = wifiInfo.getSubtype();
+			} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+				int networkType = networkInfo.getSubtype();
 				switch (networkType)
 		        {
 		            // Only these subtypes count as 2G; every other mobile subtype, including
