@@ -3,6 +3,7 @@ package com.obronex.shared.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 
 public class RoomOverviewGlassPaneView extends GlassPaneView {
 	
@@ -23,7 +24,7 @@ public class RoomOverviewGlassPaneView extends GlassPaneView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Resources res = getContext().getResources();
 		// screen width minus 32dp
-		int displayWidth = res.getDisplayMetrics().widthPixels - 32* res.getDisplayMetrics().densityDpi / 160;
+		int displayWidth = res.getDisplayMetrics().widthPixels - 32* res.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	    displayWidth = displayWidth & ~7;
 		
 		widthMeasureSpec = MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.EXACTLY);
