@@ -228,8 +228,6 @@ public class BlurImageView extends View {
 			return;
 		}
 
-		final long start = SystemClock.uptimeMillis();
-
 		if (hasRenderscriptSupport()) {
 			onDraw17(canvas);
 		} else {
@@ -342,19 +340,19 @@ public class BlurImageView extends View {
 		while (iterationsCompleted < endAt) {
 			iterationsCompleted++;
 
-			float re = 0.3f - iterationsCompleted * 0.1f / controlRange;
+			float scale = 0.3f - iterationsCompleted * 0.1f / controlRange;
 
-			int w = (int) (original.getWidth() * re);
-			int h = (int) (original.getHeight() * re);
+			int w = (int) (original.getWidth() * scale);
+			int h = (int) (original.getHeight() * scale);
 
-			Bitmap ssi = Bitmap.createScaledBitmap(original, w, h, true);
+			Bitmap scaled = Bitmap.createScaledBitmap(original, w, h, true);
 
-			Rect src = new Rect(0, 0, ssi.getWidth(), ssi.getHeight());
+			Rect src = new Rect(0, 0, scaled.getWidth(), scaled.getHeight());
 
 			// Blend in the scaled bitmap
 			float x = iterationsCompleted / controlRange;
-			double op = 1 - x * .85;
-			paint.setAlpha((int) (95 * op));
+			double opacity = 1 - x * .85;
+			paint.setAlpha((int) (95 * opacity));
 
 			if (x < 0.1f) {
 				x = 0.1f;
@@ -366,7 +364,7 @@ public class BlurImageView extends View {
 			Log.d(TAG, "blurryness=" + blurryness + ", iterationsCompleted=" + iterationsCompleted + ", ratio=" + x + ", src=" + src
 					+ ", dst=" + dst);
 
-			canvas.drawBitmap(ssi, src, dst, paint);
+			canvas.drawBitmap(scaled, src, dst, paint);
 			dirty = true;
 		}
 
