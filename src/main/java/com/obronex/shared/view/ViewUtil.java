@@ -26,10 +26,10 @@ public class ViewUtil {
      * Always one fraction digit in the default locale: 21 becomes "21.0". NumberFormat is not
      * synchronized, so use it from a single thread.
      */
-    public static final NumberFormat TEMPERATURE_FOMATTER = makeTemperatureFomatter();
+    public static final NumberFormat TEMPERATURE_FORMATTER = makeTemperatureFormatter();
     static final String DEGREES_CHAR ="\u00B0";
 
-    private static NumberFormat makeTemperatureFomatter() {
+    private static NumberFormat makeTemperatureFormatter() {
 
         final NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMinimumFractionDigits(1);
@@ -169,11 +169,9 @@ public class ViewUtil {
             if ( end < 0 ){
                 break;
             }
-            final UnderlineSpan us = new UnderlineSpan();
-
             // Each earlier pair removed two characters, and the opening underscore of this pair
             // removes one more before end.
-            spannableString.setSpan(us, start - offsets, end - 1 - offsets, 0);
+            spannableString.setSpan(new UnderlineSpan(), start - offsets, end - 1 - offsets, 0);
             offsets += 2;
             location = end + 1;
         }
@@ -186,20 +184,18 @@ public class ViewUtil {
 
         final SpannableString spannableString = new SpannableString(text);
 
-        final UnderlineSpan us = new UnderlineSpan();
-
-        spannableString.setSpan(us, 0, text.length(), 0);
+        spannableString.setSpan(new UnderlineSpan(), 0, text.length(), 0);
 
         tv.setText(spannableString);
     }
 
     public static void setTemperatureText(final TextView t, final double value){
-        final String temp = TEMPERATURE_FOMATTER.format(value) + DEGREES_CHAR;
+        final String temp = TEMPERATURE_FORMATTER.format(value) + DEGREES_CHAR;
         SpannableString spannable = new SpannableString(temp);
-        final float scaledDensity = t.getResources().getDisplayMetrics().density;
+        final float density = t.getResources().getDisplayMetrics().density;
         // Shrinks the last digit before the degree sign by 6 dp. "21.5°" shrinks "5", and a 48 px
         // text at density 2 draws it at 36 px.
-        spannable.setSpan(new AbsoluteSizeSpan((int) (t.getTextSize() - 6f * scaledDensity)),
+        spannable.setSpan(new AbsoluteSizeSpan((int) (t.getTextSize() - 6f * density)),
                 temp.length() - 2,
                 temp.length() - 1,
                 0);
