@@ -34,7 +34,7 @@ public class PlannedVacationController {
     private final String TAG = PlannedVacationController.class.getSimpleName();
 
     public interface OnOkListener {
-        void onOk(Date leavingTime, Date retunTime);
+        void onOk(Date leavingTime, Date returnTime);
     }
 
     private Activity activity;
@@ -104,11 +104,9 @@ public class PlannedVacationController {
                 // must be after the moment OK is pressed.
                 boolean allParamsSet = (leavingTimeDate != null && returnTimeDate != null);
 
-                Date dateValidator = new Date();
-
                 if (allParamsSet &&
                         leavingTimeDate.before(returnTimeDate) &&
-                        returnTimeDate.after(dateValidator)) {
+                        returnTimeDate.after(new Date())) {
 
                     // Marked activated only on the accepted path; invalid input shows the toast
                     // and leaves the button untouched.
@@ -131,8 +129,7 @@ public class PlannedVacationController {
 
         // Setup leave time selector
         leavingSelector = (ScrollSelectorView) view.findViewById(R.id.leave_selector);
-        int backgroundColor = view.getResources().getColor(R.color.background_color);
-        leavingSelector.setGradientColor(backgroundColor);
+        leavingSelector.setGradientColor(view.getResources().getColor(R.color.background_color));
         leavingSelector.setAdapter(new CircularListAdapter(arrayAdapter));
         leavingSelector.setOnSelectionListener(new ScrollSelectorView.OnSelectionListener() {
             @Override
@@ -333,8 +330,7 @@ public class PlannedVacationController {
         cal.set(Calendar.MINUTE, 0);
 
         for (int i = 0; i < 24; i++) {
-            String s = getTimeString(cal.getTime());
-            clockStrings.add(s);
+            clockStrings.add(getTimeString(cal.getTime()));
             cal.add(Calendar.HOUR, 1);
         }
 
