@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -136,8 +135,7 @@ public class ScheduleCircleView extends View {
 		double distance = Math
 				.pow(this.centerX - x, 2) + Math.pow(this.centerY - y, 2);
 		// Squared distances are compared, so no square root is needed.
-		boolean inside = distance < (radiusForDots * radiusForDots);
-		return inside;
+		return distance < (radiusForDots * radiusForDots);
 	}
 
 	private void init(Context context) {
@@ -313,11 +311,11 @@ public class ScheduleCircleView extends View {
 			}
 		}
 		if (result.size() >= 2) {
-			int d = result.get(0);
-			int l = result.get(result.size() - 1);
+			int first = result.get(0);
+			int last = result.get(result.size() - 1);
 			// Checks the gap across midnight between the first and last markers: 0 and 23:00 give
 			// |(0-1380)%1440| = 1380 > 1350, so the last one is dropped.
-			int diff = Math.abs((d - l) % MINUTES_PR_DAY);
+			int diff = Math.abs((first - last) % MINUTES_PR_DAY);
 			if (diff < MIN_DISTANCE || diff > MINUTES_PR_DAY - MIN_DISTANCE) {
 				result.remove(result.size() - 1);
 			}
@@ -330,8 +328,6 @@ public class ScheduleCircleView extends View {
 		// Get state for the whole draw call from a shared state object (so
 		// it will not change while drawing, and is available)
 		this.state = this.nextState;
-
-		SystemClock.elapsedRealtime();
 
 		// Sanity check
 		if (state.getActiveState() != MainCircleState.UNKNOWN
@@ -357,7 +353,7 @@ public class ScheduleCircleView extends View {
 				drawArcHelper.drawActiveArcs(canvas, currentTimeIndex,
 						activePeriods);
 
-				Log.d("ScheduleCircleView", "Drew arcs!");
+				Log.d(TAG, "Drew arcs!");
 			}
 
 			drawCurrentTimeDot(canvas, currentTimeIndex);
@@ -367,8 +363,6 @@ public class ScheduleCircleView extends View {
 			resetDotStatesToPassivePast();
 			drawStateDots(canvas, 0);
 		}
-
-		SystemClock.elapsedRealtime();
 	}
 
 	private void drawCurrentTimeDot(Canvas canvas, final int currentTimeIndex) {
@@ -606,12 +600,11 @@ public class ScheduleCircleView extends View {
 		}
 
 		public void drawManualArc(Canvas canvas, final int currentTimeIndex) {
-			Paint paint = circleManualModeLinePaint;
 			this.path.reset();
 			// Starts half a dot after the top (-90+1.875) and sweeps one dot short of a full turn
 			// (360-3.75), leaving a one-dot gap centred on midnight.
 			this.path.addArc(dotsArcBox, -88.125f, 356.25f);
-			canvas.drawPath(this.path, paint);
+			canvas.drawPath(this.path, circleManualModeLinePaint);
 		}
 
 		private void drawActive(int start, int stop, boolean start_future,
@@ -680,11 +673,9 @@ public class ScheduleCircleView extends View {
 
 				// Add arc around timestamp, with APPROXIMATELY the same width
 				// in degrees
-				int timeMarker = marker;
-
 				// Minutes map to degrees from the top. Starting 20 degrees early over a 40 degree
 				// path centres the text on the marker: 06:00 gives -20 to +20.
-				float deg = (float) (360.0 * timeMarker / (24.0 * 60.0) - 20.0 - 90.0);
+				float deg = (float) (360.0 * marker / (24.0 * 60.0) - 20.0 - 90.0);
 				path.addArc(timeTextArcBox, deg, 40.0f);
 
 				canvas.drawTextOnPath(text, path, 0, 0, timeTextPaint);
@@ -696,8 +687,8 @@ public class ScheduleCircleView extends View {
 		}
 	}
 
-	private RectF createArcBox(float f) {
-		return new RectF(centerX - f, centerY - f, centerX + f, centerY + f);
+	private RectF createArcBox(float radius) {
+		return new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 	}
 
 	public void setNextState(ScheduleCircleState nextState) {
