@@ -404,12 +404,11 @@ public abstract class BufferedThermostat implements Thermostat
 			List<ActiveInterval> activeIntervalsOld = Eco2Model.getActiveIntervals(todaysOldSchedule);
 			List<ActiveInterval> activeIntervalsNew = Eco2Model.getActiveIntervals(schedule);
 
-			// Despite their names, both hold the at-home status at the current slot under the old
-			// and new schedules.
-			boolean hasTemporarySetpointOld = isAtHome(timeIndex, activeIntervalsOld);
-			boolean hasTemporarySetpointNew = isAtHome(timeIndex, activeIntervalsNew);
+			// The at-home status at the current slot under the old and new schedules.
+			boolean atHomeOld = isAtHome(timeIndex, activeIntervalsOld);
+			boolean atHomeNew = isAtHome(timeIndex, activeIntervalsNew);
 
-			this.hasTemporarySetpoint = hasTemporarySetpointOld == hasTemporarySetpointNew && this.getSetPointTemperature() != this.getCurrentTemperature();
+			this.hasTemporarySetpoint = atHomeOld == atHomeNew && this.getSetPointTemperature() != this.getCurrentTemperature();
 
 			if (Mode.SCHEDULE.equals(this.getMode()) && !hasTemporarySetpoint)
 				this.setSetPointTemperature(this.getCurrentTemperature());
