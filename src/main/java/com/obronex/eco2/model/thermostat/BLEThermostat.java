@@ -361,10 +361,9 @@ public class BLEThermostat extends BufferedThermostat {
                     onInitialized();
                 }
             } else {
-                UUID uuidToRead = manualTemperatureUuid;
                 UUID serviceUUID = UuidHelper.uuidFromStringResource(R.string.uuid_eco2service);
                 BluetoothGattService service = gatt.getService(serviceUUID);
-                BluetoothGattCharacteristic nexCharacteristic = service.getCharacteristic(uuidToRead);
+                BluetoothGattCharacteristic nexCharacteristic = service.getCharacteristic(manualTemperatureUuid);
 
                 if (nexCharacteristic != null) {
                     gatt.readCharacteristic(nexCharacteristic);
