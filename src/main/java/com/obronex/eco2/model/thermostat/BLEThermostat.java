@@ -813,7 +813,7 @@ public class BLEThermostat extends BufferedThermostat {
                 public void run() {
                     EcoLog.d(TAG, "Connecting to device: " + device.getAddress());
                     // TRANSPORT_LE is requested on API 23 and above.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         gatt = device.connectGatt(Eco2Application.getAppContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                     } else {
                         gatt = device.connectGatt(Eco2Application.getAppContext(), false, gattCallback);
