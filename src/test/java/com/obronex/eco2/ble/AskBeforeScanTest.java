@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: with Bluetooth off and location not permitted, the main screen asks for both before it scans. */
+/** With Bluetooth off and location not permitted, the main screen asks for both before it scans. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AskBeforeScanTest {

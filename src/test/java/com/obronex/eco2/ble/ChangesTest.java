@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: what the app changes reaches the thermostat encrypted, and after a reconnect the app
+ * What the app changes reaches the thermostat encrypted, and after a reconnect the app
  * reads it back. The changes go through the thermostat model's setters, as the screens make them.
  */
 @RunWith(RobolectricTestRunner.class)

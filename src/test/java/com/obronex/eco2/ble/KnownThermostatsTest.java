@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 4: known thermostats. Settings adds a second one (the main screen finishes its pairing), the
+ * Known thermostats. Settings adds a second one (the main screen finishes its pairing), the
  * device list shows the other one out of range and then in range and switches to it, and Settings
  * renames the connected one and forgets the other.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 2: a failed download or transfer, and an update stopped by the app's pause and retried at the next start. */
+/** A failed download or transfer, and an update stopped by the app's pause and retried at the next start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirmwareUpdateFailureTest {

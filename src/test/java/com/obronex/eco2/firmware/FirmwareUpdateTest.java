@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1: a connected thermostat with an older firmware is offered, and gets, the newer one. */
+/** A connected thermostat with an older firmware is offered, and gets, the newer one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirmwareUpdateTest {

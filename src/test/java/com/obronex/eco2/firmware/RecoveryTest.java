@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 3: a known thermostat found in its bootloader (bricked) is listed as such and recovered. */
+/** A known thermostat found in its bootloader (bricked) is listed as such and recovered. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecoveryTest {
