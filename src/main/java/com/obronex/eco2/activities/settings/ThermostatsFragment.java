@@ -57,7 +57,7 @@ public class ThermostatsFragment extends Fragment {
 
     private void showConfirmUnpairDialog(final String address) {
         // The display name for the dialog is looked up in the known-devices map by MAC address.
-        final String name = (String) BLEService.getInstance().getKnownDevices().get(address);
+        final String name = BLEService.getInstance().getKnownDevices().get(address);
 
         ConfirmUnpairDialog dialog = ConfirmUnpairDialog.newInstance(name);
         dialog.setDismissListener(new ConfirmUnpairDialog.DismissListener() {
@@ -166,7 +166,7 @@ public class ThermostatsFragment extends Fragment {
                     if (thermostat instanceof BLEThermostat) {
                         final String address = ((BLEThermostat)thermostat).getMacAddress();
                         ConfirmUnpairDialog dialog = ConfirmUnpairDialog.newInstance(
-                                (String) BLEService.getInstance().getKnownDevices().get(address));
+                                BLEService.getInstance().getKnownDevices().get(address));
                         dialog.setDismissListener(new ConfirmUnpairDialog.DismissListener() {
                             @Override
                             public void onDismiss(boolean confirmed) {
