@@ -234,8 +234,8 @@ public class ThermostatsFragment extends Fragment {
     }
 
     public void addEcoThermostat() {
-        // Stop when BLE prerequisites are not met. A later RESULT_OK with request code 84 calls
-        // this method again.
+        // Stop when BLE prerequisites are not met. A later RESULT_OK with request code
+        // REQUEST_ENABLE_BT calls this method again.
         if (!BLEService.getInstance().checkAndResolveSettings(activity, this)) return;
         final SettingsActivity settingsActivity = (SettingsActivity)getActivity();
         // The disconnect listener is off for the whole add flow. It is turned back on only at
@@ -279,7 +279,7 @@ public class ThermostatsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 84) {
+        if (requestCode == BLEService.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 addEcoThermostat();
             }
