@@ -239,17 +239,17 @@ public class ThermostatsFragment extends Fragment {
         if (!BLEService.getInstance().checkAndResolveSettings(activity, this)) return;
         final SettingsActivity settingsActivity = (SettingsActivity)getActivity();
         // The disconnect listener is off for the whole add flow. It is turned back on only at
-        // state 17 while still connected.
+        // STATE_NONE while still connected.
         settingsActivity.disableDisconnectListener();
 
         final OverlayDialog dialog = new OverlayDialog();
         dialog.setOnFlowIntermissionListener(new OverlayDialog.OnFlowIntermissionListener() {
             @Override
             public void onFlowIntermission(int flowType, int flowState) {
-                // State 2 or type 0 hands the flow to MainActivity through the intent extras and
-                // closes the overlay here. State 17 ends scanning. State 16 is ignored, and every
-                // other state is passed on to the dialog.
-                if ((flowState == 2) || (flowType == 0)) {
+                // STATE_PAIRED or TYPE_CONNECT hands the flow to MainActivity through the intent
+                // extras and closes the overlay here. STATE_NONE ends scanning. STATE_HIDDEN_PIN is
+                // ignored, and every other state is passed on to the dialog.
+                if ((flowState == OverlayDialog.STATE_PAIRED) || (flowType == OverlayDialog.TYPE_CONNECT)) {
                     Intent intent = MainActivity.getReturnToMainIntent(activity);
                     intent.putExtra("EXTRA_TYPE", "EXTRA_TYPE_FLOW_INTERMISSION");
                     intent.putExtra("flowType", flowType);
@@ -257,23 +257,23 @@ public class ThermostatsFragment extends Fragment {
 
                     activity.startActivity(intent);
                     dialog.dismiss();
-                } else if (flowState == 17) {
+                } else if (flowState == OverlayDialog.STATE_NONE) {
                     BLEService.getInstance().stopScan();
                     dialog.setFlowType(flowType).setState(flowState);
                     if (Eco2Model.isConnected()) {
                         settingsActivity.enableDisconnectListener();
                     } else {
-                        // At state 17 with no connection left, the settings screen closes instead
-                        // of re-enabling the listener.
+                        // At STATE_NONE with no connection left, the settings screen closes
+                        // instead of re-enabling the listener.
                         ThermostatsFragment.this.getActivity().finish();
                     }
-                } else if (flowState != 16) {
+                } else if (flowState != OverlayDialog.STATE_HIDDEN_PIN) {
                     dialog.setFlowType(flowType).setState(flowState);
                 }
             }
         });
 
-        dialog.show(activity, 1, 0);
+        dialog.show(activity, OverlayDialog.TYPE_PAIRING, OverlayDialog.STATE_PAIR);
     }
 
     @Override
