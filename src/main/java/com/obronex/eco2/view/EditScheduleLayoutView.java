@@ -57,7 +57,7 @@ public class EditScheduleLayoutView extends FrameLayout {
     // width 1080 gives size 324 and padding 18.
     size = (int) (screenWidth * 0.3);
     padding = ( screenWidth - (size * 3));
-    padding = (int) padding / 6;
+    padding = padding / 6;
 
     Log.d(TAG, "addWeekdays: size=" + size + ", padding=" + padding + ", widthPixels=" + screenWidth);
 
