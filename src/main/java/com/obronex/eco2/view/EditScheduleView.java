@@ -591,7 +591,7 @@ public class EditScheduleView extends View {
     private int roundToResolution(int minutes) {
         float division = (float)minutes / SCHEDULE_RESOLUTION_MINUTES;
         float round = Math.round(division);
-        float mul = (float)SCHEDULE_RESOLUTION_MINUTES * round;
+        float mul = SCHEDULE_RESOLUTION_MINUTES * round;
         return (int)mul;
     }
 
@@ -937,8 +937,8 @@ public class EditScheduleView extends View {
                 for (int i = 0; i < DOT_COUNT; i++) {
                     int minutes = i * MINUTES_PER_DOT;
                     if (minutes % SCHEDULE_RESOLUTION_MINUTES == 0) {
-                        float dotX = centerX + (float) (sin[i % DOT_COUNT] * radiusForDots);
-                        float dotY = centerY - (float) (cos[i % DOT_COUNT] * radiusForDots);
+                        float dotX = centerX + sin[i % DOT_COUNT] * radiusForDots;
+                        float dotY = centerY - cos[i % DOT_COUNT] * radiusForDots;
                         int calcDistance = calcDistance(dotX, dotY, event.getX(), event.getY());
                         
                         distance2 = Math.min(distance2, calcDistance);
