@@ -912,8 +912,7 @@ public class EditScheduleView extends View {
         }
 
         private boolean isFarAwayFromCircle(MotionEvent event) {
-            boolean isFarAway = calcDistanceFromCircle(event) > farAwayFromCircleDistance;
-            return isFarAway;
+            return calcDistanceFromCircle(event) > farAwayFromCircleDistance;
         }
 
         /**
@@ -1148,10 +1147,9 @@ public class EditScheduleView extends View {
     private int getSegmentColor(boolean currentIsBeingDeleted) {
         
         Resources resources = getResources();
-        int segmentColor = currentIsBeingDeleted ?
+        return currentIsBeingDeleted ?
                 ResourcesCompat.getColor(resources, R.color.timestamp_grey, null) : 
                 ResourcesCompat.getColor(resources, R.color.active_red, null);
-        return segmentColor;
     }
 
     class CopyBarWrapper {
