@@ -472,8 +472,8 @@ public class EditScheduleView extends View {
         int oldEnd = activeInterval.start + activeInterval.duration;
 
         ActiveInterval activeInterval1 = new ActiveInterval(oldStart, breakStart - oldStart);
-        int newBreakodStart = breakStart + SCHEDULE_RESOLUTION_MINUTES;
-        ActiveInterval activeInterval2 = new ActiveInterval(newBreakodStart, oldEnd - newBreakodStart);
+        int afterBreakStart = breakStart + SCHEDULE_RESOLUTION_MINUTES;
+        ActiveInterval activeInterval2 = new ActiveInterval(afterBreakStart, oldEnd - afterBreakStart);
         
         aActiveIntervals.add(activeInterval1);
         aActiveIntervals.add(activeInterval2);
@@ -932,16 +932,16 @@ public class EditScheduleView extends View {
             int dot = -1;
             if (calcDistanceFromCircle(event) < maxHandleDistanceForSelect) {
 
-                int distance2 = Integer.MAX_VALUE;
+                int minDistance = Integer.MAX_VALUE;
                 for (int i = 0; i < DOT_COUNT; i++) {
                     int minutes = i * MINUTES_PER_DOT;
                     if (minutes % SCHEDULE_RESOLUTION_MINUTES == 0) {
                         float dotX = centerX + sin[i % DOT_COUNT] * radiusForDots;
                         float dotY = centerY - cos[i % DOT_COUNT] * radiusForDots;
-                        int calcDistance = calcDistance(dotX, dotY, event.getX(), event.getY());
+                        int distance = calcDistance(dotX, dotY, event.getX(), event.getY());
                         
-                        distance2 = Math.min(distance2, calcDistance);
-                        if (distance2 == calcDistance) dot = i;
+                        minDistance = Math.min(minDistance, distance);
+                        if (minDistance == distance) dot = i;
                     }
                 }
                 
@@ -995,14 +995,14 @@ public class EditScheduleView extends View {
             }
 
             int hours = roundedMinutes / 60;
-            int minutes2 = roundedMinutes - (hours * 60);
+            int minutesOfHour = roundedMinutes - (hours * 60);
             String timeText = "";
 
             if (hours < 10) sb.append("0");
             sb.append(hours);
             sb.append(":");
-            if (minutes2 < 10) sb.append("0");
-            sb.append(minutes2);
+            if (minutesOfHour < 10) sb.append("0");
+            sb.append(minutesOfHour);
             timeText = sb.toString();
             sb.setLength(0);
             
