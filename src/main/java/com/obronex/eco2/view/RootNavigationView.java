@@ -181,8 +181,8 @@ public class RootNavigationView extends HorizontalScrollView {
         scheduleSwitch.setOnCheckedChangeListener(
                 scheduleSwitchChangedListener = new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             // When a switch is ON Eco2Model.Mode is SCHEDULE
                             Eco2Model.setThermostatMode(Mode.SCHEDULE);
                         } else {
@@ -272,7 +272,7 @@ public class RootNavigationView extends HorizontalScrollView {
 
 
     @Override
-    public void requestChildFocus(View view, View view1) {
+    public void requestChildFocus(View child, View focused) {
         // Ignore focus requests from children
     }
 
