@@ -47,10 +47,10 @@ public class TemperatureAdapter extends BaseAdapter {
 	 * above, 6.0 gives 2, anything up to 5.0 gives 0, and anything above 7.0 gives 6 (getCount() -
 	 * 1).
 	 */
-	public int currentValueToIndex(final double temperatureq) {
+	public int currentValueToIndex(final double temperature) {
 		for (int i = 1, last = getCount() - 1; i < last; i++) {
 			final Double object = list.get(i);
-			if (object != null && object >= temperatureq) {
+			if (object != null && object >= temperature) {
 				return i - 1;
 			}
 		}
