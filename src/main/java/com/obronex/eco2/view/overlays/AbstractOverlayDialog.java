@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,7 +138,7 @@ public abstract class AbstractOverlayDialog extends DialogFragment {
             EcoLog.e(TAG, "Could not blur background!", e);
             // Only a failure while registering the listener reaches here; the background is then
             // set to a fixed colour.
-            root.setBackgroundColor(0xffff00ff);
+            root.setBackgroundColor(Color.MAGENTA);
         }
     }
 
