@@ -292,7 +292,7 @@ public class InitialPairingDialog extends AbstractOverlayDialog implements ScanU
     }
 
     /**
-     * Uses the thermostatUpdateRunnable.
+     * Uses the thermostatUpdatedRunnable.
      */
     @Override
     public void thermostatUpdated() {
@@ -378,8 +378,7 @@ public class InitialPairingDialog extends AbstractOverlayDialog implements ScanU
      */
     private View inflateNewContent(int layout) {
         this.contentFrame.removeAllViews();
-        View contentView = LayoutInflater.from(this.contentFrame.getContext()).inflate(layout, this.contentFrame, true);
-        return contentView;
+        return LayoutInflater.from(this.contentFrame.getContext()).inflate(layout, this.contentFrame, true);
     }
 
     /*
