@@ -86,8 +86,7 @@ public class MainActivity extends GlassPanedActivity
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs)
     {
-        View v = super.onCreateView(parent, name, context, attrs);
-        return v;
+        return super.onCreateView(parent, name, context, attrs);
     }
 
 
