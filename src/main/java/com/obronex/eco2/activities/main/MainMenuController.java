@@ -101,8 +101,7 @@ public class MainMenuController implements Eco2Model.ThermostatUpdateListener
         @Override
         public View getView(int i, View view, ViewGroup viewGroup)
         {
-            MainMenuItem menuItem = getItem(i);
-            return getViewForMainMenuItem(menuItem, view, viewGroup);
+            return getViewForMainMenuItem(getItem(i), view, viewGroup);
         }
     }
 
@@ -178,9 +177,7 @@ public class MainMenuController implements Eco2Model.ThermostatUpdateListener
 
     private List<MainMenuItem> getAllMenuItems()
     {
-        List<MainMenuItem> menuItems            = new ArrayList<MainMenuItem>();
-
-        return menuItems;
+        return new ArrayList<MainMenuItem>();
     }
 
 
