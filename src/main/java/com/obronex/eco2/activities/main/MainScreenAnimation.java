@@ -306,8 +306,7 @@ public class MainScreenAnimation {
         // Minutes since midnight in quarter hours, giving 0..95. For example, 13:47 is 827
         // minutes, which is index 55. The remainder is dropped, so every time inside one quarter
         // hour gives the same index.
-        int currentTimeIndex = ((minutes + (hours * 60)) % 1440) / 15;
-        return currentTimeIndex;
+        return ((minutes + (hours * 60)) % 1440) / 15;
     }
 
     /**
@@ -973,8 +972,7 @@ public class MainScreenAnimation {
     private void shrinkAtHomePeriod(final ActiveInterval activeInterval) {
         setGracePeriod(1500);
 
-        final List<ActiveInterval> noOps = new ArrayList<>();
-        state.setActiveTodayIntervals(noOps);
+        state.setActiveTodayIntervals(new ArrayList<ActiveInterval>());
 
         schedule.setAtHomeModeInterval(activeInterval);
         schedule.setAtHomeModeStretch(1);
