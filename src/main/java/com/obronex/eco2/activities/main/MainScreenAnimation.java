@@ -1540,7 +1540,7 @@ public class MainScreenAnimation {
         if (overlayHandler != null) {
             handleCloseOverlayPressed();
         } else {
-            new OverlayDialog().show(activity, 6);
+            new OverlayDialog().show(activity, OverlayDialog.STATE_SCHEDULE);
         }
 
     }
@@ -1862,7 +1862,7 @@ public class MainScreenAnimation {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new OverlayDialog().show(activity, 0, 6);
+                        new OverlayDialog().show(activity, OverlayDialog.TYPE_CONNECT, OverlayDialog.STATE_SCHEDULE);
                     }
                 }, after);
                 return;
