@@ -351,7 +351,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
                     }
                     OverlayDialog overlayDialog = new OverlayDialog();
                     overlayDialog.setEco2DeviceAdapter(eco2DeviceAdapter);
-                    overlayDialog.show(activity, 0, 22);
+                    overlayDialog.show(activity, OverlayDialog.TYPE_CONNECT, OverlayDialog.STATE_FORCE_RECOVER);
                 }
             };
             Eco2Alert updateAvailable = new Eco2Alert.Builder()
@@ -395,7 +395,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
             @Override
             public void run() {
                 overlayDialog = new OverlayDialog();
-                overlayDialog.show(activity, 2, 11);
+                overlayDialog.show(activity, OverlayDialog.TYPE_FIRMWARE, OverlayDialog.STATE_UPDATE_START);
             }
         }, 150);
     }
@@ -712,7 +712,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
 
                             OverlayDialog overlayDialog = new OverlayDialog();
                             overlayDialog.setEco2DeviceAdapter(eco2DeviceAdapter);
-                            overlayDialog.show(activity, 0, 18);
+                            overlayDialog.show(activity, OverlayDialog.TYPE_CONNECT, OverlayDialog.STATE_PREVIOUS_UPDATE_FAILED);
                         }
                     });
                 }
@@ -839,7 +839,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
                 connectFlowDialog.setOnFlowIntermissionListener(new OverlayDialog.OnFlowIntermissionListener() {
                     @Override
                     public void onFlowIntermission(int flowType, int flowState) {
-                        if (flowState == 17) {
+                        if (flowState == OverlayDialog.STATE_NONE) {
                             connectFlowShown = true;
                             updateSystemName();
                             connectFlowDialog.setOnFlowIntermissionListener(null);
@@ -853,23 +853,23 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
                         }
                     }
                 });
-                int flowType;
+                int flowState;
                 if (Eco2Model.getShouldReuseVacation()) {
-                    flowType = 9;
+                    flowState = OverlayDialog.STATE_REUSE_VACATION;
                 } else {
-                    flowType = 8;
+                    flowState = OverlayDialog.STATE_REUSE_SCHEDULE;
                 }
-                // A thermostat with a PIN but not yet initialized always gets flow type 1,
+                // A thermostat with a PIN but not yet initialized always gets STATE_PIN,
                 // overriding the vacation-reuse choice above.
                 if (thermostat.isPinSet() && !thermostat.isInitialized()) {
-                    flowType = 1;
+                    flowState = OverlayDialog.STATE_PIN;
                 }
                 stopScan();
                 // Updates are not listened to while the connect flow runs. The listener is added
-                // back when state 17 is reached, and thermostatUpdated is then called to catch up
+                // back when STATE_NONE is reached, and thermostatUpdated is then called to catch up
                 // on missed changes.
                 Eco2Model.removeThermostatUpdateListener(this);
-                connectFlowDialog.show(activity, 0, flowType);
+                connectFlowDialog.show(activity, OverlayDialog.TYPE_CONNECT, flowState);
                 setSystemNameSpinnerVisible(false);
                 return;
             }
@@ -1029,11 +1029,11 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
                     stopScan();
 
                     final OverlayDialog dialog = new OverlayDialog();
-                    dialog.show(activity, 1, 2);
+                    dialog.show(activity, OverlayDialog.TYPE_PAIRING, OverlayDialog.STATE_PAIRED);
                     dialog.setOnFlowIntermissionListener(new OverlayDialog.OnFlowIntermissionListener() {
                         @Override
                         public void onFlowIntermission(int flowType, int state) {
-                            if (state == 17) {
+                            if (state == OverlayDialog.STATE_NONE) {
                                 dialog.dismissAllowingStateLoss();
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1079,7 +1079,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
                 OverlayDialog overlayDialog = new OverlayDialog();
                 overlayDialog.setEco2DeviceAdapter(eco2DeviceAdapter);
                 Eco2Model.brickedThermostat = brickedThermostat;
-                overlayDialog.show(activity, 0, 22);
+                overlayDialog.show(activity, OverlayDialog.TYPE_CONNECT, OverlayDialog.STATE_FORCE_RECOVER);
             }
         });
 
@@ -1214,9 +1214,9 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
             overlayDialog.setOnFlowIntermissionListener(new OverlayDialog.OnFlowIntermissionListener() {
                 @Override
                 public void onFlowIntermission(int flowType, int state) {
-                    // State 17 ends the recovery flow. The device list reopens 100 ms after the
+                    // STATE_NONE ends the recovery flow. The device list reopens 100 ms after the
                     // dialog is dismissed.
-                    if (state == 17) {
+                    if (state == OverlayDialog.STATE_NONE) {
                         overlayDialog.dismissAllowingStateLoss();
 
                         mainHandler.postDelayed(new Runnable() {
@@ -1230,7 +1230,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
                     }
                 }
             });
-            overlayDialog.show(activity, 15);
+            overlayDialog.show(activity, OverlayDialog.STATE_RECOVERY);
 
             Eco2Model.brickedThermostat = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(
                     intent.getStringExtra("BrickedThermostat"),
@@ -1392,7 +1392,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
                     closeDeviceList();
                     OverlayDialog overlayDialog = new OverlayDialog();
                     overlayDialog.setEco2DeviceAdapter(eco2DeviceAdapter);
-                    overlayDialog.show(activity, 0, 21);
+                    overlayDialog.show(activity, OverlayDialog.TYPE_CONNECT, OverlayDialog.STATE_SCAN_RECOVER);
                 }
             }
         });
@@ -1431,10 +1431,10 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Without extras, the dialog uses flow type 3 and state 17. It opens after a 1 s
+                // Without extras, the dialog uses TYPE_NONE and STATE_NONE. It opens after a 1 s
                 // delay.
-                int flowType = data.getIntExtra("flowType", 3);
-                int flowState = data.getIntExtra("flowState", 17);
+                int flowType = data.getIntExtra("flowType", OverlayDialog.TYPE_NONE);
+                int flowState = data.getIntExtra("flowState", OverlayDialog.STATE_NONE);
                 new OverlayDialog().show(activity, flowType, flowState);
             }
         }, 1000);
