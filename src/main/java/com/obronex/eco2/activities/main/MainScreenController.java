@@ -1486,7 +1486,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, SettingsActivity.class);
-                        intent.putExtra("EXTRA_INITIAL_SCREEN", 1);
+                        intent.putExtra(SettingsActivity.EXTRA_INITIAL_SCREEN, SettingsActivity.SCREEN_MOUNTING_MODE);
                         // Opening settings from the alert counts as handling it.
                         mountingModeHandled = true;
                         activity.startActivity(intent);
