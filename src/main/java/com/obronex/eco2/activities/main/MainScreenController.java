@@ -437,7 +437,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
         };
 
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("BootDeviceFound");
+        filter.addAction(BLEService.BOOT_DEVICE_FOUND);
 
         downloader.setDownloadCallback(new FirmwareDownloader.FirmwareDownloadCallback() {
             @Override
@@ -972,10 +972,10 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
         closeDeviceList();
         LocalBroadcastManager.getInstance(Eco2Application.getAppContext())
                 .registerReceiver(rssiBroadcastReceiver,
-                        new IntentFilter("BLEThermostat.BROADCAST_RSSI_INTENT"));
+                        new IntentFilter(BLEThermostat.BROADCAST_RSSI_INTENT));
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BrokenDeviceFound");
+        filter.addAction(BLEService.RECOVERABLE_DEVICE_FOUND);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.registerReceiver(recoverReciever, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -1182,7 +1182,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
     private final        BroadcastReceiver              rssiBroadcastReceiver          = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            int rssi = intent.getIntExtra("BLEThermostat.EXTRA_RSSI", Integer.MAX_VALUE);
+            int rssi = intent.getIntExtra(BLEThermostat.EXTRA_RSSI, Integer.MAX_VALUE);
 
             // A fresh alert is built on every broadcast, so the remove and offer calls rely on
             // alert equality rather than on object identity.
@@ -1233,7 +1233,7 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
             overlayDialog.show(activity, OverlayDialog.STATE_RECOVERY);
 
             Eco2Model.brickedThermostat = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(
-                    intent.getStringExtra("BrickedThermostat"),
+                    intent.getStringExtra(Eco2Model.BrickedThermostatID),
                     BLEThermostat.class);
         }
     };
@@ -1273,8 +1273,8 @@ public class MainScreenController implements Eco2Model.ThermostatUpdateListener,
             // recoverReciever, registered while resumed, turns it back into
             // Eco2Model.brickedThermostat using only exposed fields.
             String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(deviceToRecover);
-            Intent intent = new Intent("BrokenDeviceFound");
-            intent.putExtra("BrickedThermostat", json);
+            Intent intent = new Intent(BLEService.RECOVERABLE_DEVICE_FOUND);
+            intent.putExtra(Eco2Model.BrickedThermostatID, json);
             Eco2Application.getAppContext().sendBroadcast(intent);
         }
 
