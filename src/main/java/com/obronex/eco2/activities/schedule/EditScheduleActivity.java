@@ -34,6 +34,7 @@ import com.obronex.eco2.R;
 import com.obronex.eco2.application.Eco2Model;
 import com.obronex.eco2.base.Eco2Activity;
 import com.obronex.eco2.base.Eco2Application;
+import com.obronex.eco2.model.thermostat.BLEThermostat;
 import com.obronex.eco2.model.thermostat.properties.Mode;
 import com.obronex.eco2.model.thermostat.properties.WeekdayIndex;
 import com.obronex.eco2.model.thermostat.properties.WeekdaySchedule;
@@ -147,7 +148,7 @@ public class EditScheduleActivity extends Eco2Activity
                     {
                         EditScheduleActivity.this.finish();
                     }
-                }, new IntentFilter("BLEThermostat.BROADCAST_DISCONNECT_INTENT")
+                }, new IntentFilter(BLEThermostat.BROADCAST_DISCONNECT_INTENT)
         );
     }
 
