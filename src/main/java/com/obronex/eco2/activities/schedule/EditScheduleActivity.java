@@ -794,8 +794,6 @@ public class EditScheduleActivity extends Eco2Activity
             startScale = (float) startBounds.width() / finalBounds.width();
         }
 
-        View sharedView = view;
-
         float startAlpha = 1.0f;
         float endAlpha = 0.0f;
         float gradientStartDown = (float) 0;
@@ -805,8 +803,8 @@ public class EditScheduleActivity extends Eco2Activity
         final float gradientStart = gradientStartDown * finalBounds.width() / 2;
         finalBounds.left = (int) gradientStart;
 
-        sharedView.setPivotX(0);
-        sharedView.setPivotY(0);
+        view.setPivotX(0);
+        view.setPivotY(0);
 
         Animation animation2 = AnimationUtils.loadAnimation(view.getContext(), R.anim.fadeout_250_delay_0);
         layoutView.startAnimation(animation2);
