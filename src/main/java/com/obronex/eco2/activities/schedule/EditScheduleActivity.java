@@ -796,12 +796,12 @@ public class EditScheduleActivity extends Eco2Activity
 
         float startAlpha = 1.0f;
         float endAlpha = 0.0f;
-        float gradientStartDown = (float) 0;
-        // The zoomed clock spans layoutView's width. gradientStart is always 0, so left is pinned
+        float finalLeftFactor = 0;
+        // The zoomed clock spans layoutView's width. finalLeft is always 0, so left is pinned
         // to 0 and the size becomes the full width; e.g. a width of 1080 gives size 1080 at x = 0.
-        final float gradientEnd = (float) finalBounds.width() * 1;
-        final float gradientStart = gradientStartDown * finalBounds.width() / 2;
-        finalBounds.left = (int) gradientStart;
+        final float finalSize = finalBounds.width();
+        final float finalLeft = finalLeftFactor * finalBounds.width() / 2;
+        finalBounds.left = (int) finalLeft;
 
         view.setPivotX(0);
         view.setPivotY(0);
@@ -827,7 +827,7 @@ public class EditScheduleActivity extends Eco2Activity
                 anim.setIntValues(((int) (startAlpha * 255)), (int) (endAlpha * 255));
                 set.play(ObjectAnimator.ofFloat(zoomingView, View.X, startBounds.left, finalBounds.left))
                         .with(ObjectAnimator.ofFloat(zoomingView, View.Y, startBounds.top, finalBounds.top))
-                        .with(ObjectAnimator.ofInt(zoomingView, EditScheduleLayoutView.VIEW_SIZE, new int[]{EditScheduleLayoutView.size, (int) gradientEnd}))
+                        .with(ObjectAnimator.ofInt(zoomingView, EditScheduleLayoutView.VIEW_SIZE, new int[]{EditScheduleLayoutView.size, (int) finalSize}))
                         .with(anim);
                 set.setDuration(500);
                 set.setInterpolator(new DecelerateInterpolator());
