@@ -707,8 +707,8 @@ public class EditScheduleActivity extends Eco2Activity
                 mCurrentAnimator = null;
                 // Fade the weekly layout back in and move the view back into it
                 // when the fade is done.
-                Animation animation2 = AnimationUtils.loadAnimation(view.getContext(), R.anim.fadein_250_delay_0);
-                animation2.setAnimationListener(new AnimationAdapter()
+                Animation layoutFadeIn = AnimationUtils.loadAnimation(view.getContext(), R.anim.fadein_250_delay_0);
+                layoutFadeIn.setAnimationListener(new AnimationAdapter()
                 {
                     @Override
                     public void onAnimationStart(Animation animation)
@@ -733,7 +733,7 @@ public class EditScheduleActivity extends Eco2Activity
                         }
                     }
                 });
-                layoutView.startAnimation(animation2);
+                layoutView.startAnimation(layoutFadeIn);
 
                 // Restores the edit click handler that zoomInClock removed.
                 view.setOnClickListener(new MyOnClockClickListener(esv));
@@ -806,9 +806,9 @@ public class EditScheduleActivity extends Eco2Activity
         view.setPivotX(0);
         view.setPivotY(0);
 
-        Animation animation2 = AnimationUtils.loadAnimation(view.getContext(), R.anim.fadeout_250_delay_0);
-        layoutView.startAnimation(animation2);
-        animation2.setAnimationListener(new AnimationAdapter()
+        Animation layoutFadeOut = AnimationUtils.loadAnimation(view.getContext(), R.anim.fadeout_250_delay_0);
+        layoutView.startAnimation(layoutFadeOut);
+        layoutFadeOut.setAnimationListener(new AnimationAdapter()
         {
             @Override
             public void onAnimationEnd(Animation animation)
