@@ -307,8 +307,7 @@ public class EditScheduleActivity extends Eco2Activity
 
     private void setupTitle()
     {
-        String message = Eco2Model.getThermostatName();
-        this.setTitle(message);
+        this.setTitle(Eco2Model.getThermostatName());
 
     }
 
