@@ -271,30 +271,30 @@ public class EditScheduleActivity extends Eco2Activity
             List<ActiveInterval> ans = new ArrayList<>(3);
             if (schedule != null)
             {
-                int nextTime, time;
-                time = schedule.getFirstPeriodStart();
-                nextTime = schedule.getFirstPeriodEnd();
+                int end, start;
+                start = schedule.getFirstPeriodStart();
+                end = schedule.getFirstPeriodEnd();
                 // A period's length is end minus start; e.g. start 36 and end 44 give
                 // ActiveInterval(36, 8). Periods with zero or negative length are dropped, so a
                 // day keeps at most three intervals.
-                int v = nextTime - time;
-                if (v > 0)
+                int length = end - start;
+                if (length > 0)
                 {
-                    ans.add(new ActiveInterval(time, v));
+                    ans.add(new ActiveInterval(start, length));
                 }
-                time = schedule.getSecondPeriodStart();
-                nextTime = schedule.getSecondPeriodEnd();
-                v = nextTime - time;
-                if (v > 0)
+                start = schedule.getSecondPeriodStart();
+                end = schedule.getSecondPeriodEnd();
+                length = end - start;
+                if (length > 0)
                 {
-                    ans.add(new ActiveInterval(time, v));
+                    ans.add(new ActiveInterval(start, length));
                 }
-                time = schedule.getThirdPeriodStart();
-                nextTime = schedule.getThirdPeriodEnd();
-                v = nextTime - time;
-                if (v > 0)
+                start = schedule.getThirdPeriodStart();
+                end = schedule.getThirdPeriodEnd();
+                length = end - start;
+                if (length > 0)
                 {
-                    ans.add(new ActiveInterval(time, v));
+                    ans.add(new ActiveInterval(start, length));
                 }
                 // Keys are layout indices 0–6, not WeekdayIndex values. A day whose schedule is
                 // null gets no entry at all, while a day with no positive periods maps to an empty
