@@ -314,9 +314,9 @@ public class EditScheduleActivity extends Eco2Activity
     private void setupOnClick(ViewGroup container)
     {
         View[] children = getChildren(container);
-        for (View v1 : children)
+        for (View child : children)
         {
-            final EditScheduleView v = (EditScheduleView) v1;
+            final EditScheduleView v = (EditScheduleView) child;
             v.setOnClickListener(new MyOnClockClickListener(v));
         }
 
