@@ -80,7 +80,7 @@ public class AppRater {
         builder.setMessage(context.getString(R.string.app_rating_message));
         builder.setPositiveButton(context.getString(R.string.app_rating_button_rate_now), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Without an app store the prompt still moves on a year.
                 try {
                     context.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -95,7 +95,7 @@ public class AppRater {
                 editor.putLong(PREFS_PROMPT_DATE, _promptTime);
                 editor.putInt(PREFS_PROMPT_TYPE, PromptDefs.OneYear.getValue());
                 editor.apply();
-                arg0.cancel();
+                dialog.cancel();
             }
         });
         builder.setNegativeButton(context.getString(R.string.app_rating_button_rate_later), new DialogInterface.OnClickListener() {
