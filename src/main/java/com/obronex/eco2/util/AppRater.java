@@ -52,7 +52,7 @@ public class AppRater {
 
 
     public static void appLaunched(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // A value of 0 means this is the first launch. The first prompt is then scheduled ten days
