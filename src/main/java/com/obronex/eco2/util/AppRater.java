@@ -90,9 +90,7 @@ public class AppRater {
 
                 // After "rate now" the next prompt comes in one year, and the cycle continues from
                 // OneYear.
-                Long _promptTime =  calculatePromptDate(PromptDefs.OneYear);
-
-                editor.putLong(PREFS_PROMPT_DATE, _promptTime);
+                editor.putLong(PREFS_PROMPT_DATE, calculatePromptDate(PromptDefs.OneYear));
                 editor.putInt(PREFS_PROMPT_TYPE, PromptDefs.OneYear.getValue());
                 editor.apply();
                 dialog.cancel();
@@ -114,9 +112,7 @@ public class AppRater {
                     newType = PromptDefs.TenDays;
                 }
 
-                Long _promptTime =  calculatePromptDate(newType);
-
-                editor.putLong(PREFS_PROMPT_DATE, _promptTime);
+                editor.putLong(PREFS_PROMPT_DATE, calculatePromptDate(newType));
                 editor.putInt(PREFS_PROMPT_TYPE, newType.getValue());
                 editor.apply();
                 dialog.cancel();
@@ -133,8 +129,6 @@ public class AppRater {
     private static long calculatePromptDate(PromptDefs promptDate) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
-
-        long mils = calendar.getTimeInMillis();
 
         switch (promptDate) {
             case TenDays:
