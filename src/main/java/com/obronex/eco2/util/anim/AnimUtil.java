@@ -57,11 +57,11 @@ public class AnimUtil {
   }
 
   public static Animation fadeIn(View view, int animResId) {
-    Animation out = AnimationUtils.loadAnimation(view.getContext(), animResId);
+    Animation in = AnimationUtils.loadAnimation(view.getContext(), animResId);
     // Made visible before starting, otherwise the fade-in would run on a hidden view.
     view.setVisibility(View.VISIBLE);
-    view.startAnimation(out);
-    return out;
+    view.startAnimation(in);
+    return in;
   }
 
   public static Animation fadeOut(View view) {
@@ -110,7 +110,7 @@ public class AnimUtil {
     rootView.setDrawingCacheEnabled(true);
     // The decor view's cache includes the status bar, so every crop below is shifted down by its
     // height.
-    Bitmap windowWithoutStatusbar = rootView.getDrawingCache();
+    Bitmap windowBitmap = rootView.getDrawingCache();
 
     Rect rectangle = new Rect();
     rootView.getWindowVisibleDisplayFrame(rectangle);
@@ -135,7 +135,7 @@ public class AnimUtil {
       height = target.getHeight();
     }
 
-    Bitmap bitmap = Bitmap.createBitmap(windowWithoutStatusbar, x, y + statusBarHeight, width, height);
+    Bitmap bitmap = Bitmap.createBitmap(windowBitmap, x, y + statusBarHeight, width, height);
     rootView.destroyDrawingCache();
 
     return bitmap;
