@@ -3,7 +3,6 @@ package com.obronex.eco2.util;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -33,8 +32,7 @@ public class Eco2NameValidator implements TextWatcher {
     }
 
     private static boolean isInputValid(CharSequence str) {
-        Matcher matcher = eco2NamePattern.matcher(str);
-        return matcher.matches();
+        return eco2NamePattern.matcher(str).matches();
     }
 
 
@@ -57,8 +55,7 @@ public class Eco2NameValidator implements TextWatcher {
         // Empty text is never reverted, so the field can be cleared, but it is then reported
         // invalid.
         if (s.length() > 0) {
-            boolean isValid = isInputValid(s);
-            if (!isValid) {
+            if (!isInputValid(s)) {
                 // if the current input is not valid, revert back to the last valid one:
                 s.replace(0, s.length(), currentInput);
             }
