@@ -173,8 +173,8 @@ public abstract class Eco2Activity extends AppCompatActivity implements
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView textView = new TextView(this);
         // The title is padded by 22 dp on the left, top and right. At density 2.0 that is 44 px.
-        int width = Eco2Activity.dpToPixels(this, 22f);
-        textView.setPadding(width, width, width, 0);
+        int padding = Eco2Activity.dpToPixels(this, 22f);
+        textView.setPadding(padding, padding, padding, 0);
         textView.setTextSize(18f);
         textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         textView.setText(R.string.alerts_location_permission_title);
