@@ -122,7 +122,7 @@ public class Eco2Application extends Application {
                     } else {
                         // Returning within 20 s reconnects. For example, leaving at t and
                         // returning at t+15 s reconnects, while t+25 s does not.
-                        if (new Date().getTime() - disconnectTimestamp.getTime() < 20000) {
+                        if (new Date().getTime() - disconnectTimestamp.getTime() < RECONNECT_TIMEOUT) {
                             BLEThermostat thermostat = lastConnectedThermostat;
                             if (thermostat != null && BLEService.getInstance().isThermostatKnown(thermostat)) {
                                 Eco2Model.connect(thermostat);
