@@ -486,9 +486,7 @@ public class Eco2Model {
 			return null;
 		}
 
-		Date vacationStart = Eco2Model.getThermostat().getVacationStart();
-
-		return vacationStart;
+		return Eco2Model.getThermostat().getVacationStart();
 	}
 
 	public static Date getVacationEnd() {
@@ -496,9 +494,7 @@ public class Eco2Model {
 			return null;
 		}
 
-		Date vacationEnd = Eco2Model.getThermostat().getVacationEnd();
-
-		return vacationEnd;
+		return Eco2Model.getThermostat().getVacationEnd();
 	}
 
 	public static String getThermostatName() {
@@ -506,9 +502,7 @@ public class Eco2Model {
 			return null;
 		}
 
-		String name = Eco2Model.getThermostat().getName();
-
-		return name;
+		return Eco2Model.getThermostat().getName();
 	}
 
 	public static WeekdaySchedule getThermostatSchedule(WeekdayIndex index) {
@@ -516,9 +510,7 @@ public class Eco2Model {
 			return new WeekdaySchedule();
 		}
 
-		WeekdaySchedule schedule = Eco2Model.getThermostat().getDaySchedule(index);
-
-		return schedule;
+		return Eco2Model.getThermostat().getDaySchedule(index);
 	}
 
 	public static void setThermostatSchedule(WeekdayIndex day, List<ActiveInterval> intervalUserSchedule) {
@@ -888,8 +880,7 @@ public class Eco2Model {
 		if (json.isEmpty()) {
 			return null;
 		}
-		ThermostatConfiguration result = gson.fromJson(json, ThermostatConfiguration.class);
-		return result != null ? result : null;
+		return gson.fromJson(json, ThermostatConfiguration.class);
 	}
 
 	public static BLEThermostat getUpdatingThermostat() {
@@ -946,9 +937,7 @@ public class Eco2Model {
 	 * @return The time zone used for the thermostat.
 	 */
 	private static TimeZone getThermostatTimezone() {
-		final TimeZone timezone;
-		timezone = TimeZone.getDefault();
-		return timezone;
+		return TimeZone.getDefault();
 	}
 
 	private static void saveUpdatingThermostat(BLEThermostat thermostat) {
