@@ -353,12 +353,12 @@ public class Eco2Model {
 	}
 
 	public static boolean isVacationPlanned(Thermostat therm) {
-		Date date1 = therm.getVacationStart();
-		Date date2 = therm.getVacationEnd();
+		Date start = therm.getVacationStart();
+		Date end = therm.getVacationEnd();
 
 		// Equal start and end mean no vacation. The start may already be past, so a vacation still
 		// in progress counts as planned until its end.
-		return date1 != null && date2 != null && date1.getTime() != date2.getTime() && new Date().getTime() < date2.getTime();
+		return start != null && end != null && start.getTime() != end.getTime() && new Date().getTime() < end.getTime();
 	}
 
 	public static boolean isVacationPlanned() {
