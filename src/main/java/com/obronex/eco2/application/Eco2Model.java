@@ -108,7 +108,7 @@ public class Eco2Model {
 	private static final Runnable idleDisconnectRunnable = new Runnable() {
 		@Override
 		public void run() {
-			EcoLog.d("Eco2Model", "idleDisconnectRunnable.run()!");
+			EcoLog.d(TAG, "idleDisconnectRunnable.run()!");
 			Eco2Model.expectedDisconnect();
 			// Send an Intent to MainActivity to take us back to the start screen.
 			Intent idleBackToMainActivity = MainActivity.getReturnToMainIntent(Eco2Application.getAppContext());
