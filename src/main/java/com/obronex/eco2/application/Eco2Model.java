@@ -436,7 +436,7 @@ public class Eco2Model {
 				total = 95;
 			}
 			for (int i = start; i <= total; ++i) {
-				dotStates[i] = '\001';
+				dotStates[i] = 1;
 			}
 		}
 		return dotStates;
