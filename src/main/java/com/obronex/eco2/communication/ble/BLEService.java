@@ -564,8 +564,7 @@ public class BLEService implements BluetoothAdapter.LeScanCallback, LocationList
 
             Thermostat currentDevice = Eco2Model.getLastConnectedThermostat();
             if ((currentDevice instanceof BLEThermostat) && deviceAddress.equals(((BLEThermostat) currentDevice).getMacAddress())) {
-                Intent _intent = new Intent(BOOT_DEVICE_FOUND).putExtra("Address", deviceAddress);
-                context.sendBroadcast(_intent);
+                context.sendBroadcast(new Intent(BOOT_DEVICE_FOUND).putExtra("Address", deviceAddress));
             }
             if (brokenDevices.contains(deviceAddress)) return;
 
