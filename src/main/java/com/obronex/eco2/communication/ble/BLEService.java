@@ -562,8 +562,8 @@ public class BLEService implements BluetoothAdapter.LeScanCallback, LocationList
         if (t.isBootloader()) {
             t.setName(context.getResources().getString(R.string.firmware_recover_unknown_thermostat));
 
-            Thermostat currentDevice = Eco2Model.getLastConnectedThermostat();
-            if ((currentDevice instanceof BLEThermostat) && deviceAddress.equals(((BLEThermostat) currentDevice).getMacAddress())) {
+            Thermostat lastThermostat = Eco2Model.getLastConnectedThermostat();
+            if ((lastThermostat instanceof BLEThermostat) && deviceAddress.equals(((BLEThermostat) lastThermostat).getMacAddress())) {
                 context.sendBroadcast(new Intent(BOOT_DEVICE_FOUND).putExtra("Address", deviceAddress));
             }
             if (brokenDevices.contains(deviceAddress)) return;
