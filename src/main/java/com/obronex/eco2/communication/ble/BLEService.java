@@ -46,7 +46,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.ArrayList;
@@ -445,7 +444,6 @@ public class BLEService implements BluetoothAdapter.LeScanCallback, LocationList
                 @Override
                 public void onResult(LocationSettingsResult locationSettingsResult) {
                     Status status = locationSettingsResult.getStatus();
-                    LocationSettingsStates mLocationSettingsStates = locationSettingsResult.getLocationSettingsStates();
 
                     switch (status.getStatusCode()) {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
