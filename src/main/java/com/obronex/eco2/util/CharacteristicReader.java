@@ -145,8 +145,8 @@ public class CharacteristicReader {
 
         // Seconds since the epoch, big-endian and signed. The cast to long before "* 1000" keeps
         // the multiplication from overflowing int.
-        int vacStartMs = (int)ByteBuffer.wrap(buffer, 6, 4).order(ByteOrder.BIG_ENDIAN).getInt();
-        int vacEndMs= (int)ByteBuffer.wrap(buffer, 10, 4).order(ByteOrder.BIG_ENDIAN).getInt();
+        int vacStartMs = ByteBuffer.wrap(buffer, 6, 4).order(ByteOrder.BIG_ENDIAN).getInt();
+        int vacEndMs= ByteBuffer.wrap(buffer, 10, 4).order(ByteOrder.BIG_ENDIAN).getInt();
 
         Date vacStart = new Date();
         vacStart.setTime((long)vacStartMs * 1000);
@@ -253,7 +253,7 @@ public class CharacteristicReader {
         }
 
         // ByteBuffer defaults to big-endian. The value is seconds, converted to milliseconds.
-        int epochTime = (int)ByteBuffer.wrap(buffer, 0, 4).getInt();
+        int epochTime = ByteBuffer.wrap(buffer, 0, 4).getInt();
         Date now = new Date();
         now.setTime((long)epochTime * 1000 );
 
