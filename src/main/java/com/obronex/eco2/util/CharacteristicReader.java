@@ -145,14 +145,14 @@ public class CharacteristicReader {
 
         // Seconds since the epoch, big-endian and signed. The cast to long before "* 1000" keeps
         // the multiplication from overflowing int.
-        int vacStartMs = ByteBuffer.wrap(buffer, 6, 4).order(ByteOrder.BIG_ENDIAN).getInt();
-        int vacEndMs= ByteBuffer.wrap(buffer, 10, 4).order(ByteOrder.BIG_ENDIAN).getInt();
+        int vacStartSeconds = ByteBuffer.wrap(buffer, 6, 4).order(ByteOrder.BIG_ENDIAN).getInt();
+        int vacEndSeconds= ByteBuffer.wrap(buffer, 10, 4).order(ByteOrder.BIG_ENDIAN).getInt();
 
         Date vacStart = new Date();
-        vacStart.setTime((long)vacStartMs * 1000);
+        vacStart.setTime((long)vacStartSeconds * 1000);
 
         Date vacEnd = new Date();
-        vacEnd.setTime((long)vacEndMs * 1000);
+        vacEnd.setTime((long)vacEndSeconds * 1000);
 
         Date now = new Date();
 
@@ -254,10 +254,10 @@ public class CharacteristicReader {
 
         // ByteBuffer defaults to big-endian. The value is seconds, converted to milliseconds.
         int epochTime = ByteBuffer.wrap(buffer, 0, 4).getInt();
-        Date now = new Date();
-        now.setTime((long)epochTime * 1000 );
+        Date currentTime = new Date();
+        currentTime.setTime((long)epochTime * 1000 );
 
-        device.setCurrentTime(now);
+        device.setCurrentTime(currentTime);
         return true;
     }
 
