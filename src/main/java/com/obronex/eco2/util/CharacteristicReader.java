@@ -105,9 +105,7 @@ public class CharacteristicReader {
         byte[] characteristicValue = characteristic.getValue();
 
         byte[] secret = device.getSecret();
-        byte[] decryptedCharValue = XxteaWrapper.decrypt(characteristicValue, secret);
-
-        return decryptedCharValue;
+        return XxteaWrapper.decrypt(characteristicValue, secret);
     }
 
     private static boolean parseSettings(byte[] buffer, BLEThermostat device) {
