@@ -164,18 +164,18 @@ public class CharacteristicWriter {
      * 32-bit words and needs at least two. For example, 2 becomes 8, 5 becomes 8, 14 becomes 16,
      * and 20 stays 20.
      */
-    private static byte[] encrypt(byte[] settingsValue, BLEThermostat bleThermostat) {
+    private static byte[] encrypt(byte[] value, BLEThermostat bleThermostat) {
         // pad to a multiple of four bytes, at least eight:
         int padding = 0;
-        if (settingsValue.length % 4 != 0) {
-            padding = 4 - (settingsValue.length % 4);
+        if (value.length % 4 != 0) {
+            padding = 4 - (value.length % 4);
         }
-        int length = settingsValue.length + padding;
+        int length = value.length + padding;
         if (length < 8) {
             length = 8;
         }
         byte[] array = new byte[length];
-        System.arraycopy(settingsValue, 0, array, 0, settingsValue.length);
+        System.arraycopy(value, 0, array, 0, value.length);
 
         // encrypt:
         return XxteaWrapper.encrypt(array, bleThermostat.getSecret());
@@ -248,21 +248,21 @@ public class CharacteristicWriter {
      * always returns true, and getLanguage must not be null.
      */
     private static boolean composeLanguage(BluetoothGattCharacteristic characteristic, BLEThermostat bleThermostat) {
-        byte[] nameValue = new byte[0];
+        byte[] languageValue = new byte[0];
         try {
-            nameValue = bleThermostat.getLanguage().getBytes("UTF-8");
-            byte[] buffer = encrypt(nameValue, bleThermostat);
+            languageValue = bleThermostat.getLanguage().getBytes("UTF-8");
+            byte[] buffer = encrypt(languageValue, bleThermostat);
             characteristic.setValue(buffer);
             return true;
         } catch (UnsupportedEncodingException e) {
             EcoLog.e(TAG, "composeLanguage: failed!", e);
         }
         try {
-            nameValue = "EN".getBytes("UTF-8");
+            languageValue = "EN".getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             EcoLog.e(TAG, "composeLanguage: failed!", e);
         }
-        byte[] buffer = encrypt(nameValue, bleThermostat);
+        byte[] buffer = encrypt(languageValue, bleThermostat);
         characteristic.setValue(buffer);
         return true;
     }
@@ -335,19 +335,19 @@ public class CharacteristicWriter {
      * 13 as well. Each quotient must fit in one byte.
      */
     private static byte[] composePeriod(WeekdaySchedule day) {
-        byte[] DEFAULT_PERIOD_VALUE = new byte[6];
+        byte[] periodValue = new byte[6];
 
         int n = 0;
-        DEFAULT_PERIOD_VALUE[n++] = (byte) (day.getFirstPeriodStart() / 30);
-        DEFAULT_PERIOD_VALUE[n++] = (byte) (day.getFirstPeriodEnd() / 30);
+        periodValue[n++] = (byte) (day.getFirstPeriodStart() / 30);
+        periodValue[n++] = (byte) (day.getFirstPeriodEnd() / 30);
 
-        DEFAULT_PERIOD_VALUE[n++] = (byte) (day.getSecondPeriodStart() / 30);
-        DEFAULT_PERIOD_VALUE[n++] = (byte) (day.getSecondPeriodEnd() / 30);
+        periodValue[n++] = (byte) (day.getSecondPeriodStart() / 30);
+        periodValue[n++] = (byte) (day.getSecondPeriodEnd() / 30);
 
-        DEFAULT_PERIOD_VALUE[n++] = (byte) (day.getThirdPeriodStart() / 30);
-        DEFAULT_PERIOD_VALUE[n++] = (byte) (day.getThirdPeriodEnd() / 30);
+        periodValue[n++] = (byte) (day.getThirdPeriodStart() / 30);
+        periodValue[n++] = (byte) (day.getThirdPeriodEnd() / 30);
 
-        return DEFAULT_PERIOD_VALUE;
+        return periodValue;
     }
 
     /**
