@@ -263,13 +263,13 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
      * Requests a transition. With no listener, the dialog applies it to itself. With a listener,
      * the listener decides, and this dialog's state is left unchanged here.
      */
-    public void notifyFlowIntermissionListener(@FlowType int t, @FlowState int s) {
+    public void notifyFlowIntermissionListener(@FlowType int type, @FlowState int state) {
         if (onFlowIntermissionListener == null) {
-            setFlowType(t)
-                    .setState(s);
+            setFlowType(type)
+                    .setState(state);
             return;
         }
-        onFlowIntermissionListener.onFlowIntermission(t, s);
+        onFlowIntermissionListener.onFlowIntermission(type, state);
     }
 
 
@@ -815,9 +815,9 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         //clear the fullscreen flag on the dialog window
-        WindowManager.LayoutParams a = dialog.getWindow().getAttributes();
-        a.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        dialog.getWindow().setAttributes(a);
+        WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+        attributes.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        dialog.getWindow().setAttributes(attributes);
         return dialog;
     }
 
