@@ -78,7 +78,7 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
     private OnFlowIntermissionListener onFlowIntermissionListener;
     private RelativeLayout overlayFrame;
     private InputMethodManager imm;
-    private BlurImageView biv;
+    private BlurImageView blurView;
     private Handler mainHandler;
 
     public static final int TYPE_CONNECT = 0;
@@ -392,10 +392,10 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
         final View fragmentRoot = inflater.inflate(R.layout.fragment_overlay_dialog, container, false);
         imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 
-        biv = (BlurImageView) fragmentRoot.findViewById(R.id.overlay_dialog_background);
+        blurView = (BlurImageView) fragmentRoot.findViewById(R.id.overlay_dialog_background);
         // Enabled by the first inflateOverlay, which renders the blur.
-        biv.setEnabled(false); //Do not render blur yet
-        biv.setClickable(false);
+        blurView.setEnabled(false); //Do not render blur yet
+        blurView.setClickable(false);
 
         overlayFrame = (RelativeLayout) fragmentRoot.findViewById(R.id.overlay_dialog_content);
         inflateOverlay(currentState);
@@ -486,13 +486,13 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
 
         // The blur runs only once per dialog, on the first inflated state. Later states just swap
         // the frame contents.
-        if (!biv.isEnabled()) {
-            biv.setEnabled(true);   //This triggers the render in onPreDraw
-            biv.setClickable(true);
+        if (!blurView.isEnabled()) {
+            blurView.setEnabled(true);   //This triggers the render in onPreDraw
+            blurView.setClickable(true);
 
             try {
                 Bitmap screenShot = AnimUtil.takeScreenShot(getActivity(), null);
-                biv.startBlurAnimation(screenShot);
+                blurView.startBlurAnimation(screenShot);
                 // The screenshot is recycled right after being handed to startBlurAnimation.
                 screenShot.recycle();
             } catch (RSIllegalArgumentException | NullPointerException exception) {
