@@ -739,9 +739,9 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
      */
     private void inflateScanRecoverOverlay() {
         if (eco2DeviceAdapter != null) {
-            List<?> thermostatsInBootloader = eco2DeviceAdapter.getThermostatsInBootloaderNotCancelled();
+            List<BLEThermostat> thermostatsInBootloader = eco2DeviceAdapter.getThermostatsInBootloaderNotCancelled();
             if (!thermostatsInBootloader.isEmpty()) {
-                inflateRecoverOverlay((BLEThermostat) thermostatsInBootloader.get(0));
+                inflateRecoverOverlay(thermostatsInBootloader.get(0));
                 return;
             }
         }
@@ -757,7 +757,7 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
         if (eco2DeviceAdapter == null || eco2DeviceAdapter.getThermostatsInBootloader().isEmpty()) {
             bricked = Eco2Model.brickedThermostat;
         } else {
-            bricked = (BLEThermostat) eco2DeviceAdapter.getThermostatsInBootloader().get(0);
+            bricked = eco2DeviceAdapter.getThermostatsInBootloader().get(0);
         }
 
         if (eco2DeviceAdapter != null && bricked != null) {
