@@ -546,7 +546,7 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
         } else {
             MainActivity mainActivity = ((MainActivity) getActivity());
             if (mainActivity != null && mainActivity.getMainScreenController() != null) {
-                MainScreenController mainScreenController = ((MainActivity) getActivity()).getMainScreenController();
+                MainScreenController mainScreenController = mainActivity.getMainScreenController();
                 mainScreenController.refreshViews();
             }
             notifyFlowIntermissionListener(TYPE_NONE, STATE_NONE);
@@ -1601,7 +1601,7 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
     private void mainScreenControllerRefreshViewsDelayed(){
         MainActivity mainActivity = ((MainActivity) getActivity());
         if (mainActivity != null && mainActivity.getMainScreenController() != null) {
-            final MainScreenController mainScreenController = ((MainActivity) getActivity()).getMainScreenController();
+            final MainScreenController mainScreenController = mainActivity.getMainScreenController();
             final long refreshDelay = 200;
             mainHandler.postDelayed(new Runnable() {
                 @Override
