@@ -1397,9 +1397,9 @@ public class OverlayDialog extends DialogFragment implements ScanUpdate, Eco2Mod
                 } else {
                     BLEService.getInstance().addToKnownDevices(thermostat);
                     // Factory reset thermostats don't have a date set
-                    Date today = new Date(0);
-                    boolean isNewDevice = !thermostat.getCurrentTime().equals(today);
-                    nextState = isNewDevice ? STATE_ADDED : STATE_PAIRED;
+                    Date unsetDate = new Date(0);
+                    boolean isTimeSet = !thermostat.getCurrentTime().equals(unsetDate);
+                    nextState = isTimeSet ? STATE_ADDED : STATE_PAIRED;
                 }
                 notifyFlowIntermissionListener(currentFlow, nextState);
             } else if (thermostat.isPinSet()) {
