@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.obronex.eco2.activities.main.MainActivity;
+import com.obronex.eco2.activities.main.MainScreenController;
 import com.obronex.eco2.base.Eco2Application;
 import com.obronex.eco2.communication.ble.BLEService;
 import com.obronex.eco2.model.alerts.AlertQueue;
@@ -113,7 +114,7 @@ public class Eco2Model {
 			// Send an Intent to MainActivity to take us back to the start screen.
 			Intent idleBackToMainActivity = MainActivity.getReturnToMainIntent(Eco2Application.getAppContext());
 			idleBackToMainActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			idleBackToMainActivity.putExtra("EXTRA_TYPE","EXTRA_TYPE_IDLE_DISCONNECT");
+			idleBackToMainActivity.putExtra(MainScreenController.EXTRA_TYPE, MainScreenController.EXTRA_TYPE_IDLE_DISCONNECT);
 
 			Eco2Application.getAppContext().startActivity(idleBackToMainActivity);
 		}

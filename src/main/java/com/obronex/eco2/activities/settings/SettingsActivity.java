@@ -16,6 +16,7 @@ import com.obronex.eco2.R;
 import com.obronex.eco2.application.Eco2Model;
 import com.obronex.eco2.base.Eco2Activity;
 import com.obronex.eco2.base.Eco2Application;
+import com.obronex.eco2.model.thermostat.BLEThermostat;
 import com.obronex.eco2.util.InsetHelper;
 import com.obronex.eco2.view.overlays.OverlayDialog;
 
@@ -108,7 +109,7 @@ public class SettingsActivity extends Eco2Activity implements Eco2Model.Thermost
 	{
 		// The action string must match the one the disconnect broadcast is sent with, or this
 		// receiver never fires.
-		LocalBroadcastManager.getInstance( Eco2Application.getAppContext() ).registerReceiver( disconnectReceiver, new IntentFilter( "BLEThermostat.BROADCAST_DISCONNECT_INTENT" ) );
+		LocalBroadcastManager.getInstance( Eco2Application.getAppContext() ).registerReceiver( disconnectReceiver, new IntentFilter( BLEThermostat.BROADCAST_DISCONNECT_INTENT ) );
 	}
 
 

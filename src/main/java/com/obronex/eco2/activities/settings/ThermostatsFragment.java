@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obronex.eco2.R;
 import com.obronex.eco2.activities.main.MainActivity;
+import com.obronex.eco2.activities.main.MainScreenController;
 import com.obronex.eco2.application.Eco2Model;
 import com.obronex.eco2.communication.ble.BLEService;
 import com.obronex.eco2.model.thermostat.BLEThermostat;
@@ -251,7 +252,7 @@ public class ThermostatsFragment extends Fragment {
                 // ignored, and every other state is passed on to the dialog.
                 if ((flowState == OverlayDialog.STATE_PAIRED) || (flowType == OverlayDialog.TYPE_CONNECT)) {
                     Intent intent = MainActivity.getReturnToMainIntent(activity);
-                    intent.putExtra("EXTRA_TYPE", "EXTRA_TYPE_FLOW_INTERMISSION");
+                    intent.putExtra(MainScreenController.EXTRA_TYPE, MainScreenController.EXTRA_TYPE_FLOW_INTERMISSION);
                     intent.putExtra("flowType", flowType);
                     intent.putExtra("flowState", flowState);
 
